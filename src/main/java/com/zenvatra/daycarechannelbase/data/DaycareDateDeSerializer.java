@@ -1,0 +1,36 @@
+package com.zenvatra.daycarechannelbase.data;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.map.DeserializationContext;
+import org.codehaus.jackson.map.deser.std.DateDeserializer;
+
+public class DaycareDateDeSerializer extends DateDeserializer {
+
+	@Override
+	protected Date _parseDate(JsonParser jsonparser, DeserializationContext ctxt) throws IOException {
+		// Tries the day-first timestamp with a zone, then a day-first date alone. The date-only
+		// form is read in the device's default time zone.
+		SimpleDateFormat simpledateformat = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss zzzzz", Locale.US);
+		SimpleDateFormat simpledateformat2 = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+		Date date = null;
+		String dateStr = jsonparser.getText();
+		try {
+			date = simpledateformat.parse(dateStr);
+		} catch (Exception e) {
+			try {
+				date = simpledateformat2.parse(dateStr);
+			} catch (Exception ex) {
+				// Neither format matched; the date stays null.
+			}
+		}
+
+		// Returns null, not an error, when neither pattern matches.
+		return date;
+	}
+
+}
