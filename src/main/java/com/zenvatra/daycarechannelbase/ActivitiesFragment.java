@@ -136,7 +136,7 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 				loadActivities();
 				listView.setSelectionFromTop(index, top);
 			} else {
-				DialogHelper.getInstance().showError(getActivity());
+				DialogHelper.getInstance().showErrorDialog(getActivity());
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 	 */
 	private void showHistoryList() {
 		// Empty state
-		AppUtils.setEmptyState(getActivity(), this.historyActivities.size() == 0);
+		AppUtils.showEmptyView(getActivity(), this.historyActivities.size() == 0);
 		// List view
 		listView.setAdapter(new HistoryActivityAdapter(this.historyActivities, getActivity(), this));
 	}
@@ -186,7 +186,7 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 	 */
 	private void showUpcomingList() {
 		// Empty state
-		AppUtils.setEmptyState(getActivity(), this.upcomingActivities.size() == 0);
+		AppUtils.showEmptyView(getActivity(), this.upcomingActivities.size() == 0);
 		// List view
 		listView.setAdapter(new UpcomingActivityAdapter(this.upcomingActivities, getActivity(), this));
 	}

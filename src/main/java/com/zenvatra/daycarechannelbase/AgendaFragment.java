@@ -64,10 +64,10 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 	private SectionSwitcher host;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		this.e(true);
+		this.setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		this.progressContainer = this.getActivity().findViewById(R.id.agendaProgressBarContainer);
 		webView = (WebView) this.getActivity().findViewById(R.id.agenda_web_view);
@@ -216,7 +216,7 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 			if (this.forceRefresh || entity == null || entity.body == null) {
 
 				Log.e(TAG, String.format("loadDailyForm %s refreshing", (entity == null ? "entity is null" : "body is null")));
-				AppUtils.setEmptyState(this.getActivity(), true);
+				AppUtils.showEmptyView(this.getActivity(), true);
 				webView.loadUrl("about:blank");
 				progressContainer.setVisibility(View.VISIBLE);
 				this.requestDailyForm(this.date, selectedChild.childId);
@@ -259,7 +259,7 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void showDailyForm(DailyFormEntity entity) {
-		AppUtils.setEmptyState(this.getActivity(), false);
+		AppUtils.showEmptyView(this.getActivity(), false);
 		webView.loadUrl("about:blank");
 		webView.loadDataWithBaseURL(null, entity.body, "text/html", "UTF-8", null);
 
@@ -342,7 +342,7 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 					if (showingLatest) {
 						Log.e(TAG, "onReceiveResult latest not found");
 					}
-					AppUtils.setEmptyState(this.getActivity(), true);
+					AppUtils.showEmptyView(this.getActivity(), true);
 					webView.loadData("", "text/html", null);
 					isProcessing = false;
 				}
@@ -392,7 +392,7 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result;
 		if (item.getItemId() == R.id.action_refresh) {
 			// Forces a service request even when a stored form exists.
@@ -400,14 +400,14 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 			this.loadDailyForm();
 			result = true;
 		} else {
-			result = super.a(item);
+			result = super.onOptionsItemSelected(item);
 		}
 		return result;
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 
 		// The host activity must implement SectionSwitcher. Section 1 is selected and the agenda
 		// title is set.

@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		AnalyticsTracker tracker = DaycareApplication.getInstance().getTracker(DaycareApplication.TrackerId.GLOBAL_TRACKER);
+		Tracker tracker = DaycareApplication.getInstance().getTracker(DaycareApplication.TrackerId.GLOBAL_TRACKER);
 		if (screenNames.keySet().contains(getClass().getSimpleName())) {
 			tracker.setScreenName(screenNames.get(getClass().getSimpleName()));
 		}

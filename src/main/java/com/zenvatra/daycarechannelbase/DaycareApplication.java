@@ -110,7 +110,7 @@ public class DaycareApplication extends Application implements BootstrapNotifier
 		catch (Exception ex) {
 			typeface = Typeface.DEFAULT;
 		}
-		RemindersReceiver.schedule(instance);
+		RemindersReceiver.scheduleReminders(instance);
 		
 		// Setup for beacon monitoring
         beaconManager = BeaconManager.getInstanceForApplication(this);
@@ -287,7 +287,7 @@ public class DaycareApplication extends Application implements BootstrapNotifier
 				Log.i(logTag, "setting up background monitoring for beacons and power saving");
 				List<Region> regions = new ArrayList<Region>();
 			    for (String id : beaconIds) {
-			    	regions.add(new Region("DaycareChannelRegion", Identifier.parse(id), Identifier.fromInt(1), Identifier.fromInt(2)));
+			    	regions.add(new Region("DaycareChannelRegion-" + id, Identifier.parse(id), Identifier.fromInt(1), Identifier.fromInt(2)));
 			    	// Keys are upper-cased here and in the state callback, so id case does not
 			    	// affect lookups.
 			    	regionStates.put(id.toUpperCase(), false);

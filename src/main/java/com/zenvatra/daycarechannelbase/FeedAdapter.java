@@ -22,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.zenvatra.android.displayingbitmaps.ui.ImageDetailActivity;
 import com.zenvatra.daycarechannelbase.data.AccountingInvoiceEntity;
 import com.zenvatra.daycarechannelbase.data.ActivityChildEntity;
@@ -300,9 +302,9 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 
 					@Override
 					public void onClick(View v) {
-						BitmapLoadCallback callback = new BitmapLoadCallback() {
+						Target callback = new Target() {
 							@Override
-							public void onBitmapLoaded(final Bitmap bitmap, ImageLoader.LoadedFrom loadedFrom) {
+							public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 								AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
 								alertBuilder.setIcon(R.drawable.ic_launcher);
 								alertBuilder.setTitle(activity.getResources().getString(R.string.str_share_save_title));
@@ -366,7 +368,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 							}
 
 							@Override
-							public void onLoadFailed(Drawable logoBitmap) {
+							public void onBitmapFailed(Drawable logoBitmap) {
 							}
 
 							@Override
@@ -375,10 +377,10 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 						};
 						// Loads the unsized image URL, so sharing and saving use that image rather
 						// than the sized preview loaded into the row below.
-						ImageLoader.with(activity).load(imagePath).into(callback);
+						Picasso.with(activity).load(imagePath).into(callback);
 					}
 				});
-				ImageLoader.with(itemView.getContext()).load(ImageUrlBuilder.getSizedUrl(imagePath, 1000)).into(image);
+				Picasso.with(itemView.getContext()).load(ImageUrlBuilder.getSizedUrl(imagePath, 1000)).into(image);
 			}
 			else if (media.mediaType.equals("Video")) {
 				// This holds the thumbnail URL, used for the 200-sized preview at the end of this
@@ -455,7 +457,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 						}
 					}
 				});
-				ImageLoader.with(activity).load(ImageUrlBuilder.getSizedUrl(videoPath, 200)).into(image);
+				Picasso.with(activity).load(ImageUrlBuilder.getSizedUrl(videoPath, 200)).into(image);
 			}
 			if (media.title != null) {
 				bottomLbl.setText(media.title);
@@ -485,7 +487,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 				@Override
 				public void onClick(View v) {
 					Bundle args = new Bundle();
-					args.putString("EXTRA_DATE", AppUtils.dateToString(dailyForm.date));
+					args.putString("EXTRA_DATE", AppUtils.formatDate(dailyForm.date));
 					// This branch requires the activity to be a MainActivity.
 					args.putInt("EXTRA_CHILD_ID", dailyForm.child.id);
 					((MainActivity) activity).openSectionWithArgs(1, true, args);
@@ -565,7 +567,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 				descLbl.setText(String.format(Locale.getDefault(), activity.getResources().getString(R.string.description_tracking), childEntity.childName,
 						action, contactEntity.firstName + " " + contactEntity.lastName));
 				int drawableId = AppUtils.getContactPlaceholder(pickUp.contact.gender);
-				ImageLoader.with(activity).load(ImageUrlBuilder.getSizedUrl(url, 400)).placeholder(drawableId).into(image);
+				Picasso.with(activity).load(ImageUrlBuilder.getSizedUrl(url, 400)).placeholder(drawableId).into(image);
 			} catch (Exception e) {
 				Log.e(TAG, "Error displaying Pickups child Images.", e);
 			}

@@ -70,19 +70,19 @@ public class FeedsFragment extends BaseFragment implements SwipeRefreshLayout.On
         // view is next created.
         refreshOnStart = getArguments().getBoolean("EXTRA_REFRESH");
         showMedia = getArguments().getBoolean("EXTRA_IS_MEDIA");
-        showPickUps = AppSettings.getInstance().isPickUpsEnabled();
+        showPickUps = AppSettings.getInstance().isPickupsEnabled();
         showInvoices = AppSettings.getInstance().isInvoicesEnabled();
-        showTextMessages = AppSettings.getInstance().isTextMessagesEnabled();
+        showTextMessages = AppSettings.getInstance().isMessagesEnabled();
         showRequests = AppSettings.getInstance().isRequestsEnabled();
         showActivities = AppSettings.getInstance().isActivitiesEnabled();
-        showDailyForms = AppSettings.getInstance().isDailyFormsEnabled();
+        showDailyForms = AppSettings.getInstance().isAgendaEnabled();
         showMediaFeed = AppSettings.getInstance().isMediaEnabled();
         return inflater.inflate(R.layout.fragment_list_main, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         listView = (ListView) getActivity().findViewById(R.id.list);
         refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_container);
@@ -312,15 +312,15 @@ public class FeedsFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // The hosting activity must implement SectionSwitcher. The selected section and the title
         // follow the media mode.
         host = ((SectionSwitcher) getActivity());
         if (!showMedia) {
             host.selectSection(0);
-            getActivity().setTitle(AppSettings.getInstance().getTitle());
+            getActivity().setTitle(AppSettings.getInstance().getAppTitle());
         } else {
             host.selectSection(4);
             getActivity().setTitle(R.string.menu_media);

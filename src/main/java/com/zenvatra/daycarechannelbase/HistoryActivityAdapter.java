@@ -98,7 +98,7 @@ public class HistoryActivityAdapter implements ListAdapter {
 		topLabel.setText(item.activity.name);
 		descriptionLabel.setText(item.activity.description);
 		
-		imageFeed.setImageResource(AppUtils.getActivityTypeImage(item.activity.activityTypeLink));
+		imageFeed.setImageResource(AppUtils.getIconResource(item.activity.activityTypeLink));
 
 		AppUtils.loadChildImage(activity, item.child, childImage);
 
@@ -114,7 +114,7 @@ public class HistoryActivityAdapter implements ListAdapter {
 				// change throws ClassCastException. Only changes made after binding reach here,
 				// because the listener is attached after setRating.
 				ratingListener = (AmountChangeListener) fragment;
-				ratingListener.onRatingChanged(item.activity.activityId, item.child.childId, item.id, ratingBar.getRating());
+				ratingListener.onAmountChanged(item.activity.activityId, item.child.childId, item.id, ratingBar.getRating());
 			}
 		});
 		

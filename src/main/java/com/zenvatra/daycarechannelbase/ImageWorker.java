@@ -7,6 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.AsyncTask;
+import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
@@ -80,8 +82,8 @@ public abstract class ImageWorker {
 			final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, loadingBitmap, task);
 			imageView.setImageDrawable(asyncDrawable);
 
-			// Runs on the background task's own executor
-			task.executeOnExecutor(BackgroundTask.executor);
+			// Runs on AsyncTask's thread pool, so several images load at once
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -90,7 +92,7 @@ public abstract class ImageWorker {
 	 * @param fragment Cache host
 	 * @param cacheParams Cache params
 	 */
-	public void initCache(CacheHost fragment, ImageCache.ImageCacheParams cacheParams) {
+	public void initCache(FragmentManager fragment, ImageCache.ImageCacheParams cacheParams) {
 		this.cacheParams = cacheParams;
 		imageCache = ImageCache.getInstance(fragment, this.cacheParams);
 		// 1: init disk cache
@@ -184,7 +186,7 @@ public abstract class ImageWorker {
 	}
 
 	// The actual background task that will asynchronously process the image.
-	class BitmapWorkerTask extends BackgroundTask<Void, Void, BitmapDrawable> {
+	class BitmapWorkerTask extends AsyncTask<Void, Void, BitmapDrawable> {
 		/**
 		 * Data
 		 */
@@ -327,7 +329,7 @@ public abstract class ImageWorker {
 	/**
 	 * Cache task
 	 */
-	public class CacheTask extends BackgroundTask {
+	public class CacheTask extends AsyncTask {
 		protected CacheTask() {
 		}
 		

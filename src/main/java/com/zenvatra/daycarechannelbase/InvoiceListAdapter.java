@@ -42,7 +42,7 @@ public class InvoiceListAdapter implements ListAdapter {
         this.activity = activity;
         this.displayMetrics = activity.getResources().getDisplayMetrics();
         // The currency symbol is read once, at construction.
-        currencySymbol = AppSettings.getInstance().getCurrencySymbol();
+        currencySymbol = AppSettings.getInstance().getCurrency();
     }
 
     @Override

@@ -53,8 +53,8 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         listView = (ListView) getActivity().findViewById(R.id.list);
         refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_container);
@@ -74,8 +74,8 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         host = ((SectionSwitcher) getActivity());
         host.selectSection(11);
@@ -167,6 +167,7 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
             }
 
             if (!found) {
+                pos = 0;
                 for (AccountingInvoiceEntity dcm : paidInvoices) {
                     if (dcm.id == actionId) {
                         found = true;

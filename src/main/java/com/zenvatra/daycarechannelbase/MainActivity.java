@@ -10,8 +10,10 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
@@ -35,7 +37,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	private GcmClient gcm;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
-	private DrawerToggle drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private CharSequence appTitle;
 	private CharSequence currentTitle;
 	private MenuAdapter menuAdapter;
@@ -65,7 +67,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
         	// Results that arrive while the activity is finishing are dropped, and only a shown
         	// FeedsFragment receives them.
         	if (!isFinishing()) {
-		        Fragment frag = g().a(R.id.content_frame);
+		        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		        
 		        if (frag != null && frag instanceof FeedsFragment) {
 		        	FeedsFragment feedsFrag = (FeedsFragment)frag;
@@ -88,11 +90,11 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			this.finish();
 		}
 		else {
-			BroadcastHub.getInstance(this).registerReceiver(reachabilityReceiver,
+			LocalBroadcastManager.getInstance(this).registerReceiver(reachabilityReceiver,
 	    	        new IntentFilter("ACTION_REACHABILITY_CHANGED"));
 			
-			BroadcastHub.getInstance(this).registerReceiver(drawerRedrawReceiver, new IntentFilter("ACTION_DRAWER_REDRAW"));
-			BroadcastHub.getInstance(this).registerReceiver(videoDoneReceiver, new IntentFilter("ACTION_VIDEO_DONE"));		
+			LocalBroadcastManager.getInstance(this).registerReceiver(drawerRedrawReceiver, new IntentFilter("ACTION_DRAWER_REDRAW"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(videoDoneReceiver, new IntentFilter("ACTION_VIDEO_DONE"));		
 
 			AppUtils.initialize(this);
 			
@@ -102,21 +104,21 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 			drawerList = (ListView) findViewById(R.id.left_drawer);
 
-			drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 			menuAdapter = new MenuAdapter();
 			drawerList.setAdapter(menuAdapter);
 			drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-			h().b(true);
-			h().c(true);
-			h().a(true);
-			drawerToggle = new DrawerToggle(this, drawerLayout,
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 					R.drawable.ic_drawer, R.string.drawer_open,
 					R.string.drawer_close) {
 				/** Called when a drawer has settled in a completely closed state. */
 				@Override
 				public void onDrawerClosed(View view) {
-					MainActivity.this.h().a(currentTitle);
+					MainActivity.this.getSupportActionBar().setTitle(currentTitle);
 					if (android.os.Build.VERSION.SDK_INT >= 11)
 						invalidateOptionsMenu();
 				}
@@ -124,7 +126,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 				/** Called when a drawer has settled in a completely open state. */
 				@Override
 				public void onDrawerOpened(View drawerView) {
-					MainActivity.this.h().a(appTitle);
+					MainActivity.this.getSupportActionBar().setTitle(appTitle);
 					if (android.os.Build.VERSION.SDK_INT >= 11)
 						invalidateOptionsMenu();
 				}
@@ -141,6 +143,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 						drawerOpen = false;
 						if (pendingMenuPosition >= 0) {
 							openSection(pendingMenuPosition, false);
+							pendingMenuPosition = -1;
 						}
 					}
 					super.onDrawerSlide(drawerView, slideOffset);
@@ -294,12 +297,12 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			refresh = true;
 		}
 
-		FragmentManager fragmentManager = g();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		
 		// With popAll false, the inclusive pop with a null name runs first. With popAll true and a
 		// fragment already shown, each case below gives its transaction a name instead.
 		if (!popAll) {
-			fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		
 		// Every section gets a bundle, even when the caller passed none.
@@ -310,7 +313,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 		switch (menuAdapter.getMenuIdAt(sectionId)) {
 			case 0: // news
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				// A fragment of the same type is kept unless a refresh is asked for. News and
 				// media share FeedsFragment and are told apart by showingMedia. Because
@@ -320,18 +323,18 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					Fragment frag = new FeedsFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putBoolean("EXTRA_IS_MEDIA", false);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"feeds")
-						.a("feeds").b();
+						.addToBackStack("feeds").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"feeds").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"feeds").commit();
 					}
 				}
 
@@ -339,26 +342,26 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 1: // agenda
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof AgendaFragment))) {
 					Fragment frag = new AgendaFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					// Exceptions from this transaction are swallowed, so the previous fragment can
 					// stay shown.
 					try {
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"agenda")
-						.a("agenda").b();
+						.addToBackStack("agenda").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"agenda").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"agenda").commit();
 					}
 					}
 					catch (Exception ex) {
@@ -370,7 +373,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 2: // requests
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof RequestsFragment))) {
 					Fragment frag = new RequestsFragment();
@@ -378,18 +381,18 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					// Only requests, activities, pickups and invoices receive EXTRA_ACTION_ID; it
 					// is -1 when the section is opened through openSection.
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"requests")
-						.a("requests").b();
+						.addToBackStack("requests").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"requests").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"requests").commit();
 					}
 				}
 
@@ -397,23 +400,23 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 3: // messages
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				if (current == null || refresh || (!(current instanceof MessagesFragment))) {
 					Fragment frag = new MessagesFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"messages")
-						.a("messages").b();
+						.addToBackStack("messages").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"messages").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"messages").commit();
 					}
 				}
 
@@ -421,25 +424,25 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 4: // media
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof FeedsFragment)) || !showingMedia) {
 					showingMedia = true;
 					Fragment frag = new FeedsFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putBoolean("EXTRA_IS_MEDIA", true);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"media")
-						.a("media").b();
+						.addToBackStack("media").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"media").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"media").commit();
 					}
 				}
 				
@@ -447,23 +450,23 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 5: // attendance
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof AttendanceFragment))) {
 					Fragment frag = new AttendanceFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"attendance")
-						.a("attendance").b();
+						.addToBackStack("attendance").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"attendance").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"attendance").commit();
 					}
 				}
 
@@ -471,24 +474,24 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 6: // activities
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof ActivitiesFragment))) {
 					Fragment frag = new ActivitiesFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"activities")
-						.a("activities").b();
+						.addToBackStack("activities").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"activities").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"activities").commit();
 					}
 				}
 
@@ -497,23 +500,23 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			
 			case 7: // nutrition
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof NutritionFragment))) {
 					Fragment frag = new NutritionFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"nutrition")
-						.a("nutrition").b();
+						.addToBackStack("nutrition").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"nutrition").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"nutrition").commit();
 					}
 				}
 
@@ -521,23 +524,23 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 8: // regulation
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
-				if (current == null || refresh || (!(current instanceof RegulationFragment))) {
-					Fragment frag = new RegulationFragment();
+				if (current == null || refresh || (!(current instanceof RegulationsFragment))) {
+					Fragment frag = new RegulationsFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"regulation")
-						.a("regulation").b();
+						.addToBackStack("regulation").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"regulation").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"regulation").commit();
 					}
 				}
 
@@ -545,24 +548,24 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 9: // pickups
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof PickupsFragment))) {
 					Fragment frag = new PickupsFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"pickups")
-						.a("pickups").b();
+						.addToBackStack("pickups").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"pickups").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"pickups").commit();
 					}
 				}
 
@@ -570,23 +573,23 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 10: // settings
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof SettingsFragment))) {
 					Fragment frag = new SettingsFragment();
 					// Settings is the only section that gets no EXTRA_REFRESH.
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"settings")
-						.a("settings").b();
+						.addToBackStack("settings").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"settings").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"settings").commit();
 					}
 				}
 
@@ -594,24 +597,24 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 11: // accounting invoices
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof InvoicesFragment))) {
 					Fragment frag = new InvoicesFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"accountingInvoices")
-						.a("accountingInvoices").b();
+						.addToBackStack("accountingInvoices").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"accountingInvoices").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"accountingInvoices").commit();
 					}
 				}
 
@@ -619,23 +622,23 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			}
 			case 12: // schedules
 			{
-				Fragment current = g().a(R.id.content_frame);
+				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				
 				if (current == null || refresh || (!(current instanceof SchedulesFragment))) {
 					Fragment frag = new SchedulesFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
-					frag.g(bundle);
+					frag.setArguments(bundle);
 					if (current != null && popAll) {
 						fragmentManager
-						.a()
-						.b(R.id.content_frame, frag,
+						.beginTransaction()
+						.replace(R.id.content_frame, frag,
 								"schedules")
-						.a("schedules").b();
+						.addToBackStack("schedules").commit();
 					} else {
 						fragmentManager
-							.a()
-							.b(R.id.content_frame, frag,
-									"schedules").b();
+							.beginTransaction()
+							.replace(R.id.content_frame, frag,
+									"schedules").commit();
 					}
 				}
 
@@ -663,7 +666,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	public void setTitle(CharSequence title) {
 		// Stored so that onDrawerClosed can put it back after the drawer showed appTitle.
 		currentTitle = title;
-		h().a(title);
+		getSupportActionBar().setTitle(title);
 	}
 
 	
@@ -684,9 +687,9 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		BroadcastHub.getInstance(this).unregisterReceiver(reachabilityReceiver);
-		BroadcastHub.getInstance(this).unregisterReceiver(drawerRedrawReceiver);
-		BroadcastHub.getInstance(this).unregisterReceiver(videoDoneReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(reachabilityReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(drawerRedrawReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(videoDoneReceiver);
 	}
 	
 	private void runStringTask(String key) {
@@ -698,7 +701,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	
 	@Override
 	public void onDrawableReady(Drawable result) {
-		h().a(result);
+		getSupportActionBar().setBackgroundDrawable(result);
 	}
 	
 	@Override
@@ -723,7 +726,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			runOnUiThread(new Runnable() { 
 					@Override
 					public void run() {
-						Fragment frag = g().a(R.id.content_frame);
+						Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				        
 						if (frag != null && frag instanceof BaseFragment) {
 				        	((BaseFragment)frag).updateBeaconIcon(isActive);

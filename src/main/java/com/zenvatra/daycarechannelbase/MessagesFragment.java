@@ -109,7 +109,7 @@ public class MessagesFragment extends BaseFragment implements
 			// On a database error an empty list is shown with the empty view rather than failing.
 			textMessages = new ArrayList<TextMessageEntity>();
 		}
-		AppUtils.setEmptyViewVisible(getActivity(), textMessages.size() == 0);
+		AppUtils.showEmptyView(getActivity(), textMessages.size() == 0);
 		listView.setAdapter(new MessageListAdapter(textMessages, getActivity(),this));
 	}
 	
@@ -121,7 +121,7 @@ public class MessagesFragment extends BaseFragment implements
 			Log.e(TAG, "error loading parent messages from db", e);
 			parentMessages = new ArrayList<ParentMessageEntity>();
 		}
-		AppUtils.setEmptyViewVisible(getActivity(), parentMessages.size() == 0);
+		AppUtils.showEmptyView(getActivity(), parentMessages.size() == 0);
 		listView.setAdapter(new ParentMessageListAdapter(parentMessages, getActivity(),this));
 	}
 

@@ -16,7 +16,6 @@ import com.zenvatra.daycarechannelbase.service.NutritionService;
 import com.zenvatra.daycarechannelbase.service.ServiceResultReceiver;
 import com.zenvatra.dcetoiledunord.R;
 import com.squareup.timessquare.CalendarPickerView;
-import com.squareup.timessquare.MonthView;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import org.json.JSONObject;
  * day; each month's data is cached under its own key.
  */
 public class NutritionFragment extends BaseFragment implements
-		ServiceResultReceiver.ResultListener, CalendarPickerView.g, CalendarPickerView.h, MonthView.b {
+		ServiceResultReceiver.ResultListener, CalendarPickerView.OnDateSelectedListener, CalendarPickerView.OnInvalidDateSelectedListener, View.OnClickListener {
 	private static final String TAG = NutritionFragment.class.getSimpleName();
 
 	/**
@@ -63,19 +62,20 @@ public class NutritionFragment extends BaseFragment implements
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Drops the current month's cache on first use or when a refresh was asked for, so
-		// loadDates has to request fresh data.
-		if (refreshOnStart || !AppSettings.getInstance().isNutritionInitialized()) {
+		// Drops the current month's cache when new meals were announced (read flag off) or a
+		// refresh was asked for, so loadDates has to request fresh data.
+		if (refreshOnStart || !AppSettings.getInstance().isNutritionRead()) {
 			invalidateCache(new Date());
 		}
-		AppSettings.getInstance().setNutritionInitialized(true);
+		AppSettings.getInstance().setNutritionRead(true);
 		progressContainer = getActivity().findViewById(
 				R.id.attendanceProgressBarContainer);
 		listView = (ListView) getActivity().findViewById(R.id.list);
 
        calendarView = (CalendarPickerView) getActivity().findViewById(R.id.calendar_view);
 
-		calendarView.setMonthChangeListener(this);
+		getActivity().findViewById(R.id.previous_month).setOnClickListener(this);
+		getActivity().findViewById(R.id.next_month).setOnClickListener(this);
 		calendarView.setOnDateSelectedListener(this);
 		calendarView.setOnInvalidDateSelectedListener(this);
 
@@ -102,8 +102,7 @@ public class NutritionFragment extends BaseFragment implements
 
 		calendarView.init(currentMonth.getTime(), next.getTime())
 				.inMode(CalendarPickerView.SelectionMode.SINGLE)
-				.a(dates,
-						R.drawable.calendar_nutrition_highlight_selector);
+				.withHighlightedDates(dates);
 		Locale locale = Locale.US;
 		// A Hashtable lookup needs the same Date to the millisecond, so today is cut to midnight
 		// to match parsed dates.
@@ -202,8 +201,7 @@ public class NutritionFragment extends BaseFragment implements
 
 		calendarView.init(currentMonth.getTime(), next.getTime())
 				.inMode(CalendarPickerView.SelectionMode.SINGLE)
-				.a(eventDays,
-						R.drawable.calendar_nutrition_highlight_selector)
+				.withHighlightedDates(eventDays)
 				.withSelectedDate(selectedDate != null ? selectedDate : currentDay.getTime());
 
 		List<String> meals = mealsByDate != null ? mealsByDate
@@ -233,7 +231,8 @@ public class NutritionFragment extends BaseFragment implements
 					JSONArray rawDate = new JSONArray(rawData);
 					// Parsing runs before the write, so a payload that fails to parse is never
 					// cached.
-					parseNutritionData(rawDate, month, year,true);
+					// The calendar refuses a selection outside the shown month.
+					parseNutritionData(rawDate, month, year, AppUtils.isSameMonth(currentMonth, selectedDate != null ? selectedDate : new Date()));
 					CacheManager.write(rawData,String.format(Locale.US,CACHE_KEY_FORMAT, year, month));
 				} catch (Exception e) {
 				}
@@ -241,8 +240,16 @@ public class NutritionFragment extends BaseFragment implements
 		}
 	}
 	
-	// previous month
 	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.previous_month) {
+			a();
+		} else {
+			b();
+		}
+	}
+
+	// previous month
 	public void a() {
 		// Clears the list first so the old month's meals do not stay on screen.
 		listView.setAdapter(new NutritionListAdapter(new ArrayList<String>(),getActivity()));
@@ -256,7 +263,6 @@ public class NutritionFragment extends BaseFragment implements
 	}
 	
 	// next month
-	@Override
 	public void b() {
 		listView.setAdapter(new NutritionListAdapter(new ArrayList<String>(),getActivity()));
 		currentMonth.add(Calendar.MONTH, 1);
@@ -268,7 +274,7 @@ public class NutritionFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public void a(Date date) {
+	public void onDateSelected(Date date) {
         // Kept so the selection comes back when the user returns to this month.
         selectedDate = date;
         // Before any month is parsed the list is left as it is.
@@ -280,12 +286,12 @@ public class NutritionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void b(Date date) {
+	public void onDateUnselected(Date date) {
 		listView.setAdapter(new NutritionListAdapter(new ArrayList<String>(),getActivity()));
 	}
 
 	@Override
-	public void c(Date date) {
+	public void onInvalidDateSelected(Date date) {
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.zenvatra.android.displayingbitmaps.ui.ImageDetailActivity;
 import com.zenvatra.daycarechannelbase.data.ChildEntity;
 import com.zenvatra.daycarechannelbase.data.ContactEntity;
@@ -96,7 +97,7 @@ public class PickUpListAdapter implements ListAdapter {
 			date.setText(AppUtils.formatDate(pickUp.date));
 		}
 		// Resolved once and used for both the feed image and the click handler.
-		final String link = AppUtils.resolveLink(pickUp.link);
+		final String link = AppUtils.getFullUrl(pickUp.link);
 		// If the child or contact lookup fails, the error is only printed; the rest of the row and
 		// the click listener are still set.
 		try {
@@ -107,9 +108,9 @@ public class PickUpListAdapter implements ListAdapter {
 			// contact's full name.
 			description.setText(String.format(Locale.getDefault(), activity.getResources().getString(R.string.description_tracking), childEntity.childName, descriptionText, con.firstName+" "+con.lastName));
 			
-			int resId = AppUtils.getGenderPlaceholder(pickUp.contact.gender);
-	        ImageLoader.with(activity)
-					.load(ImageUrlBuilder.resize(link, 400))
+			int resId = AppUtils.getContactPlaceholder(pickUp.contact.gender);
+	        Picasso.with(activity)
+					.load(ImageUrlBuilder.getSizedUrl(link, 400))
 					.placeholder(resId)
 					.into(iamgeFeed);
 		} catch (Exception e) {

@@ -159,9 +159,11 @@ public class UpcomingActivityAdapter implements ListAdapter {
 			joiningLabel.setText(R.string.str_joining);
 		}
 
-		imageFeed.setImageResource(AppUtils.getActivityTypeImage(item.activity.activityTypeLink));
+		imageFeed.setImageResource(AppUtils.getIconResource(item.activity.activityTypeLink));
 		
 		AppUtils.loadChildImage(this.activity, item.child, childImage);
+		// Cleared first so that a recycled row does not fire the listener of the entry it showed before.
+		joiningSwitch.setOnCheckedChangeListener(null);
 		// Status must be non-null. Only the exact value "ISATTENDING" shows as checked.
 		joiningSwitch.setChecked(item.status.equals("ISATTENDING"));
 		

@@ -65,9 +65,9 @@ public class ChildEntity extends DaycareChannelEntity {
 	}
 
 	/**
-	 * Built by AppUtils.toFullUrl from the stored imageUrl.
+	 * Built by AppUtils.getFullUrl from the stored imageUrl.
 	 */
 	public String fullImageUrl() {
-		return AppUtils.toFullUrl(imageUrl);
+		return AppUtils.getFullUrl(imageUrl);
 	}
 }

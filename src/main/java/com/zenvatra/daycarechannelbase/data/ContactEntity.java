@@ -90,6 +90,6 @@ public class ContactEntity extends DaycareChannelEntity {
 	}
 
     public String fullImageUrl() {
-        return AppUtils.toFullUrl(imageUrl);
+        return AppUtils.getFullUrl(imageUrl);
     }
 }

@@ -126,7 +126,7 @@ public class DAOManager {
     /**
      * Only isRead is tested; the deleted flag plays no part in this count.
      */
-    public static QueryBuilder<TextMessageEntity, Integer> getUnreadMessagesQuery()
+    public static QueryBuilder<TextMessageEntity, Integer> getUnreadMessagesQuery() throws SQLException
     {
         QueryBuilder<TextMessageEntity, Integer> query = DaycareApplication.getDataManager().getTextMessageEntityDao().queryBuilder();
         Where<TextMessageEntity, Integer> where = query.where();
@@ -140,7 +140,7 @@ public class DAOManager {
         return count > 0 ? true : false;
     }
 
-    public static QueryBuilder<RequestEntity, Integer> getUnreadRequestsQuery()
+    public static QueryBuilder<RequestEntity, Integer> getUnreadRequestsQuery() throws SQLException
     {
         QueryBuilder<RequestEntity, Integer> query = DaycareApplication.getDataManager().getRequestEntityDao().queryBuilder();
         Where<RequestEntity, Integer> where = query.where();
@@ -156,7 +156,7 @@ public class DAOManager {
         return count > 0 ? true : false;
     }
 
-    public static QueryBuilder<MediaEntity, Integer> getUnreadMediasQuery()
+    public static QueryBuilder<MediaEntity, Integer> getUnreadMediasQuery() throws SQLException
     {
         QueryBuilder<MediaEntity, Integer> query = DaycareApplication.getDataManager().getMediaEntityDao().queryBuilder();
         // ORMLite's and(...) combines the clauses just pushed onto this Where, giving deleted =
@@ -181,7 +181,7 @@ public class DAOManager {
         return count > 0 ? true : false;
     }
 
-    public static QueryBuilder<PickUpEntity, Integer> getUnreadPickupsQuery()
+    public static QueryBuilder<PickUpEntity, Integer> getUnreadPickupsQuery() throws SQLException
     {
         QueryBuilder<PickUpEntity, Integer> query = DaycareApplication.getDataManager().getPickUpEntityDao().queryBuilder();
 
@@ -201,7 +201,7 @@ public class DAOManager {
         return count > 0 ? true : false;
     }
 
-    public static QueryBuilder<AccountingInvoiceEntity, Integer> getUnreadInvoicesQuery()
+    public static QueryBuilder<AccountingInvoiceEntity, Integer> getUnreadInvoicesQuery() throws SQLException
     {
         // The framework id is read when the query is built. Invoices stored under any other
         // framework never count.
@@ -1130,7 +1130,7 @@ public class DAOManager {
     /**
      * Only isRead is tested; the deleted flag plays no part in this count.
      */
-    public static QueryBuilder<DailyFormEntity, Integer> getUnreadDailyFormsQuery()
+    public static QueryBuilder<DailyFormEntity, Integer> getUnreadDailyFormsQuery() throws SQLException
     {
         QueryBuilder<DailyFormEntity, Integer> query = DaycareApplication.getDataManager().getDailyFormEntityDao().queryBuilder();
         Where<DailyFormEntity, Integer> where = query.where();

@@ -177,7 +177,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
                         contactEntity.lastName = AppSettings.getInstance().getLastName();
                         contactEntity.relationship = AppSettings.getInstance().getRelationship();
                         DaycareApplication.getDataManager().getContactEntityDao().update(contactEntity);
-                        AppSettings.getInstance().setDatabaseUpgraded(true);
+                        AppSettings.getInstance().setForceUpdate(true);
                     }
                 } catch (SQLException e) {
                     // The SQLException is printed and swallowed, so the upgrade still goes on to
@@ -188,7 +188,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
                 try {
                     TableUtils.createTable(connectionSource, ChildSubscriptionEntity.class);
                     TableUtils.createTable(connectionSource, PickUpEntity.class);
-                    AppSettings.getInstance().setDatabaseUpgraded(true);
+                    AppSettings.getInstance().setForceUpdate(true);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -198,7 +198,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
                     TableUtils.createTable(connectionSource, AccountingProductEntity.class);
                     TableUtils.createTable(connectionSource, AccountingInvoiceEntity.class);
                     TableUtils.createTable(connectionSource, AccountingInvoiceProductEntity.class);
-                    AppSettings.getInstance().setDatabaseUpgraded(true);
+                    AppSettings.getInstance().setForceUpdate(true);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -211,7 +211,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
                 try {
                     TableUtils.createTable(connectionSource, ClassScheduleActivityEntity.class);
                     TableUtils.createTable(connectionSource, ClassScheduleEntity.class);
-                    AppSettings.getInstance().setDatabaseUpgraded(true);
+                    AppSettings.getInstance().setForceUpdate(true);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -229,7 +229,7 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
             case 10:
                 // This step has no schema change. Setting the flag here means databases starting
                 // at 9 or 10 both get it.
-                AppSettings.getInstance().setDatabaseUpgraded(true);
+                AppSettings.getInstance().setForceUpdate(true);
                 
             case 11:
                 // These columns back MediaEntity's localLink, thumbnail and isDownloading fields.

@@ -17,10 +17,10 @@ import org.codehaus.jackson.map.JsonDeserializer;
  * Parses "HH:mm:ss" text into milliseconds since midnight UTC. For example, "01:30:00" gives
  * 5400000.
  */
-public class DaycareTimeDeserializer extends JsonDeserializer {
+public class DaycareTimeDeserializer extends JsonDeserializer<Long> {
 
     @Override
-    public Object deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
+    public Long deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
         return parseTime(jsonParser, deserializationContext);
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.zenvatra.daycarechannelbase.GcmMessageResolver;
+import com.zenvatra.daycarechannelbase.GcmClient;
 import com.zenvatra.daycarechannelbase.AppSettings;
 import com.zenvatra.daycarechannelbase.NotificationHelper;
 import com.zenvatra.daycarechannelbase.service.FeedsService;
@@ -33,7 +33,7 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        GcmMessageResolver resolver = GcmMessageResolver.getInstance(this);
+        GcmClient resolver = GcmClient.from(this);
         // The type comes from the resolver, not from the extras; a "gcm" type is the only one
         // processed below.
         String messageType = resolver.getMessageType(intent);
@@ -111,16 +111,16 @@ public class GcmIntentService extends IntentService {
                         notificationType = 1;
                     } else if (isNewAbsence) {
                         notificationType = 5;
-                        // Only absences, meals and regulations clear a synced flag. Other
-                        // categories change no stored sync state here.
-                        AppSettings.getInstance().setAbsencesSynced(false);
+                        // Only absences, meals and regulations clear a read flag. Other
+                        // categories change no stored read state here.
+                        AppSettings.getInstance().setAttendanceRead(false);
                     }else if (isMeals) {
                         notificationType = 7;
-                        AppSettings.getInstance().setMealsSynced(false);
+                        AppSettings.getInstance().setNutritionRead(false);
                     }
                     else if (isRegulations) {
                         notificationType = 8;
-                        AppSettings.getInstance().setRegulationsSynced(false);
+                        AppSettings.getInstance().setRegulationsRead(false);
                     } else if (isTextMessage) {
                         notificationType = 3;
                     } else if (isMediaTag) {

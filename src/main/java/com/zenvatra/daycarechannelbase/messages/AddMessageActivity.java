@@ -464,15 +464,15 @@ public class AddMessageActivity extends ActionBarActivity implements View.OnClic
         } else if (id == R.id.action_send) {
             // send message
             if (messageItems.size() == messageItemSpinner.getSelectedItemPosition()) {
-                AppUtils.showMessageDialog(this, R.string.str_error, R.string.str_message_select_message);
+                AppUtils.showAlert(this, R.string.str_error, R.string.str_message_select_message);
             } else {
                 ParentMessageItemEntity messageItem = messageItems.get(messageItemSpinner
                         .getSelectedItemPosition());
                 if (!isWithinValidPeriod(messageItem)) {
-                    AppUtils.showMessageDialog(this, R.string.str_error, R.string.str_message_invalid_date);
+                    AppUtils.showAlert(this, R.string.str_error, R.string.str_message_invalid_date);
                 } else {
                     if (selectedChildIds.size() == 0) {
-                        AppUtils.showMessageDialog(this, R.string.str_error, R.string.str_message_select_kid);
+                        AppUtils.showAlert(this, R.string.str_error, R.string.str_message_select_kid);
                     } else {
                         String description = null;
                         // Comments are sent only for items that allow them; otherwise the extra is

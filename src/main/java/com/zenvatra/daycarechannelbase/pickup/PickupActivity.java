@@ -65,7 +65,7 @@ public class PickupActivity extends ActionBarActivity implements ServiceResultRe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(AppSettings.getInstance().getThemeColor());
+        getSupportActionBar().setBackgroundDrawable(AppSettings.getInstance().getActionBarBackground());
         setContentView(R.layout.pickup_add);
 
         // Holds boxed child ids. It is kept across loadChildren calls, so children already chosen

@@ -67,7 +67,7 @@ public class RegistrationActivity extends ActionBarActivity implements OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register_view);
-        getSupportActionBar().a(AppSettings.getInstance().getThemeColor());
+        getSupportActionBar().setBackgroundDrawable(AppSettings.getInstance().getActionBarBackground());
         phoneNumberEdit = (EditText) findViewById(R.id.phone_number_edit_txt);
         nextButton = (Button) findViewById(R.id.phone_number_next_button);
         resendButton = (Button) findViewById(R.id.phone_number_resend_button);

@@ -36,7 +36,7 @@ public class RequestDetailsActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle(AppSettings.getInstance().getActionBarTitle());
+        getSupportActionBar().setTitle(AppSettings.getInstance().getAppTitle());
         setContentView(R.layout.request_details);
 
         if (getIntent() != null) {
@@ -66,7 +66,7 @@ public class RequestDetailsActivity extends ActionBarActivity {
 	                        .getDisplayMetrics());
 	        		params.topMargin = padding;
 	        		imageView.setLayoutParams(params);
-	        		AppUtils.setChildImage(this, child, imageView);
+	        		AppUtils.loadChildImage(this, child, imageView);
 	        		childrenPanel.addView(imageView);
         		}
         	}

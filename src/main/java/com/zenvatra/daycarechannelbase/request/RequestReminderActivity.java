@@ -140,7 +140,7 @@ public class RequestReminderActivity extends ActionBarActivity implements DateTi
     	
 		request.isReminderSet = false;
 		request.reminderTime = null;
-        DaycareApplication.getDaoSession().getRequestEntityDao().update(request);
+        DaycareApplication.getDataManager().getRequestEntityDao().update(request);
         finish();
     	
     }
@@ -155,7 +155,7 @@ public class RequestReminderActivity extends ActionBarActivity implements DateTi
     	if (reminderCalendar.getTimeInMillis() > now.getTimeInMillis()) {
     		request.isReminderSet = true;
     		request.reminderTime = reminderCalendar.getTime();
-            DaycareApplication.getDaoSession().getRequestEntityDao().update(request);
+            DaycareApplication.getDataManager().getRequestEntityDao().update(request);
             RequestAlarm.scheduleRequestAlarm(this, request.id, request.requestItem, request.comments, reminderCalendar.getTime());
             finish();
     	} else {

@@ -71,7 +71,7 @@ public class ActivitiesService extends IntentService {
 				returnCode = 1;
 				
 				// The refresh runs only after all activities are stored.
-				AppUtils.refreshData();
+				AppUtils.refreshBadges();
 			}
 
 		} catch (Exception e) {

@@ -65,7 +65,7 @@ public class DailyFormService extends IntentService {
 				returnCode = 1;
 				
 				// The refresh runs only after every form is stored.
-				AppUtils.refreshData();
+				AppUtils.refreshBadges();
 			}
 
 		} catch (Exception e) {

@@ -93,7 +93,7 @@ public class EditProfileService extends IntentService {
 
 			Log.e(TAG, e.getMessage(), e);
 			// This overload receives the same bundle that is sent to the receiver below.
-			AppUtils.handleException(e, bundle);
+			AppUtils.logError(e, bundle);
 		
             AppUtils.handleException(e);
 		}

@@ -64,7 +64,7 @@ public class FeedsService extends IntentService {
                     // Only this field is null-checked. A null entity list throws and is rolled
                     // back like any other failure.
                     if(response.registrationDetails != null) {
-                        AppUtils.updateRegistrationDetails(response.registrationDetails);
+                        AppUtils.handleRegistrationResponse(response.registrationDetails);
                     }
 
                     for (ActivityEntity activityEntity : response.activities) {
@@ -113,7 +113,7 @@ public class FeedsService extends IntentService {
                     AppSettings.getInstance().setFeedsResponseTime(responseEntity.getHeaders().get("ResponseTime").get(0));
                     resultCode = 1;
                     DaycareApplication.getDataManager().getWritableDatabase().setTransactionSuccessful();
-                    AppUtils.onRequestCompleted();
+                    AppUtils.refreshBadges();
                 } finally {
                     DaycareApplication.getDataManager().getWritableDatabase().endTransaction();
                 }

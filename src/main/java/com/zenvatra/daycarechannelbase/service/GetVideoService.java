@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zenvatra.daycarechannelbase.ApiClient;
 import com.zenvatra.daycarechannelbase.AppUtils;
-import com.zenvatra.daycarechannelbase.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 import com.zenvatra.daycarechannelbase.DaycareApplication;
 import com.zenvatra.daycarechannelbase.data.DAOManager;
 import com.zenvatra.daycarechannelbase.data.MediaEntity;
@@ -76,7 +76,7 @@ public class GetVideoService extends IntentService {
         intentDone.putExtra("EXTRA_MEDIA_ID", mediaId);
         intentDone.putExtra("EXTRA_RESULT", resultCode);
 
-        BroadcastHub.getInstance(DaycareApplication.getInstance()).sendBroadcast(intentDone);
+        LocalBroadcastManager.getInstance(DaycareApplication.getInstance()).sendBroadcast(intentDone);
 
         Log.e("GetVideoService","ended");
 

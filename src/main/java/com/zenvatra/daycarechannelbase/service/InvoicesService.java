@@ -55,7 +55,7 @@ public class InvoicesService extends IntentService {
                 // throws and the result stays 0.
                 AppSettings.getInstance().setInvoicesResponseTime(responseEntity.getHeaders().get("ResponseTime").get(0));
                 resultCode = 1;
-                AppUtils.onRequestCompleted();
+                AppUtils.refreshBadges();
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);

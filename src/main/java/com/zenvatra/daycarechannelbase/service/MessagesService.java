@@ -49,7 +49,7 @@ public class MessagesService extends IntentService {
                 // the result stays 0.
                 AppSettings.getInstance().setTextMessagesResponseTime(responseEntity.getHeaders().get("ResponseTime").get(0));
                 resultCode = 1;
-                AppUtils.onRequestCompleted();
+                AppUtils.refreshBadges();
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);

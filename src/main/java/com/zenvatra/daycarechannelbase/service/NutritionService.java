@@ -66,7 +66,7 @@ public class NutritionService extends IntentService {
                 resultCode = 1;
             }
             // This runs whenever parsing succeeds, even if the status was not OK.
-            AppUtils.onRequestCompleted();
+            AppUtils.refreshBadges();
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);
             AppUtils.handleException(e);

@@ -53,7 +53,7 @@ public class ParentMessagesService extends IntentService {
                 // and the result stays 0.
                 AppSettings.getInstance().setParentMessagesResponseTime(responseEntity.getHeaders().get("ResponseTime").get(0));
                 resultCode = 1;
-                AppUtils.onRequestCompleted();
+                AppUtils.refreshBadges();
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);

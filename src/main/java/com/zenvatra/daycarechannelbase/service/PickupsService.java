@@ -48,7 +48,7 @@ public class PickupsService extends IntentService {
                 // throws and leaves the result at 0.
                 AppSettings.getInstance().setPickupsResponseTime(responseEntity.getHeaders().get("ResponseTime").get(0));
                 resultCode = 1;
-                AppUtils.onRequestCompleted();
+                AppUtils.refreshBadges();
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage(), e);

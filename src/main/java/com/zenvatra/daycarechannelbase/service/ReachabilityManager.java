@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.zenvatra.daycarechannelbase.BroadcastHub;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,9 +94,9 @@ public class ReachabilityManager extends BroadcastReceiver {
 
     private static void broadcastChange(Context context) {
         Intent intent = new Intent();
-        // Listeners match this plain action string, which goes through BroadcastHub rather than
+        // Listeners match this plain action string, which goes through LocalBroadcastManager rather than
         // the system.
         intent.setAction("ACTION_REACHABILITY_CHANGED");
-        BroadcastHub.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

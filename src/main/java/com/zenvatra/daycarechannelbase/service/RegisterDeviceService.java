@@ -53,7 +53,7 @@ public class RegisterDeviceService extends IntentService {
             Log.e(TAG, e.getMessage(), e);
             // On failure the same bundle goes through logError before being sent to the caller.
             AppUtils.logError(e, bundle);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         resultReceiver.send(resultCode, bundle);

@@ -54,7 +54,7 @@ public class RegistrationDetailsService extends IntentService {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.logError(e, bundle);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         resultReceiver.send(resultCode, bundle);

@@ -45,10 +45,10 @@ public class RegulationsService extends IntentService {
                 resultCode = 1;
             }
             // Runs for any response that did not throw, not only OK.
-            AppUtils.notifyUpdated();
+            AppUtils.refreshBadges();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         // The receiver is optional; without one the fetch still runs.

@@ -46,7 +46,7 @@ public class RemovePINService extends IntentService {
             Log.e(TAG, e.getMessage(), e);
             // On failure the bundle goes through logError; on success it is sent empty.
             AppUtils.logError(e, bundle);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         resultReceiver.send(resultCode, bundle);

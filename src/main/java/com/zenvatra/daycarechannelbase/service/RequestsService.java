@@ -52,12 +52,12 @@ public class RequestsService extends IntentService {
                 AppSettings.getInstance().setRequestsResponseTime(response.getHeaders().get("ResponseTime").get(0));
                 resultCode = 1;
                 // Listeners are notified only after the time is saved.
-                AppUtils.notifyUpdated();
+                AppUtils.refreshBadges();
             }
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         resultReceiver.send(resultCode, bundle);

@@ -42,7 +42,7 @@ public class ResetDeviceService extends IntentService {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         // Without a receiver the reset still runs, but its outcome is not reported.

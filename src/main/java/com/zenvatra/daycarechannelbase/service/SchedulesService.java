@@ -63,7 +63,7 @@ public class SchedulesService extends IntentService {
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         resultReceiver.send(resultCode, bundle);

@@ -32,13 +32,13 @@ public class UpdateDeviceRegistration extends IntentService {
         Bundle bundle = new Bundle();
 
         try {
-            ResponseEntity response = ApiClient.getInstance().updateDeviceRegistration(token);
+            ResponseEntity response = ApiClient.getInstance().registerToken(token);
             if (response.getStatusCode() == HttpStatus.OK) {
                 resultCode = 1;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         // The receiver is optional; without one the update still runs.

@@ -44,14 +44,14 @@ public class UploadImageService extends IntentService {
                 // error bundle as when the upload throws.
                 Exception e = new Exception();
                 AppUtils.logError(e, bundle);
-                AppUtils.log(e);
+                AppUtils.handleException(e);
             }
 
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.logError(e, bundle);
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         resultReceiver.send(resultCode, bundle);

@@ -55,7 +55,7 @@ public class VerificationNumberService extends IntentService {
                     bundle.putString("EXTRA_EXCEPTION_MESSAGE", ex.getResponseBodyAsString());
                 }
             }
-            AppUtils.log(e);
+            AppUtils.handleException(e);
         }
 
         resultReceiver.send(resultCode, bundle);

@@ -80,7 +80,7 @@ public class ProfileActivity extends ActionBarActivity implements TextWatcher, V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        h().a(AppSettings.getInstance().getActionBarBackground());
+        getSupportActionBar().setBackgroundDrawable(AppSettings.getInstance().getActionBarBackground());
         setContentView(R.layout.activity_profile);
 
         hasChanges = false;
@@ -417,7 +417,7 @@ public class ProfileActivity extends ActionBarActivity implements TextWatcher, V
             // Result 0 shows an error and keeps the activity open with its state, so Done can be
             // pressed again.
             case 0: {
-                DialogHelper.getInstance().showError(this);
+                DialogHelper.getInstance().showErrorDialog(this);
 
                 if ((progressDialog != null) && !isFinishing() && progressDialog.isShowing())
                     progressDialog.dismiss();

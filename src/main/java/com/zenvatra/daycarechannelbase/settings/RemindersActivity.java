@@ -69,7 +69,7 @@ public class RemindersActivity extends ActionBarActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().a(AppSettings.getInstance().getActionBarBackground());
+        getSupportActionBar().setBackgroundDrawable(AppSettings.getInstance().getActionBarBackground());
         setContentView(R.layout.activity_reminders);
 
         activitiesRow = findViewById(R.id.reminder_activities);

@@ -148,7 +148,7 @@ public class RemindersReceiver extends BroadcastReceiver {
                 }
                 String body = TextUtils.join(", ", activities);
 
-                NotificationHelper.showNotification(context, AppUtils.getNotificationId(), "RSVP to our invitation", body, 6, false, null);
+                NotificationHelper.showNotification(context, AppUtils.generateId(), "RSVP to our invitation", body, 6, false, null);
             }
             // Offline Activities Reminders
             if (activitiesOfflineList.size() > 0) {
@@ -158,7 +158,7 @@ public class RemindersReceiver extends BroadcastReceiver {
                 }
                 String body = TextUtils.join(", ", activities);
 
-                NotificationHelper.showNotification(context, AppUtils.getNotificationId(), "Few more days to go!", body, 6, false, null);
+                NotificationHelper.showNotification(context, AppUtils.generateId(), "Few more days to go!", body, 6, false, null);
             }
 
             // Requests Reminders
@@ -169,7 +169,7 @@ public class RemindersReceiver extends BroadcastReceiver {
                 }
                 String body = TextUtils.join(", ", reqs);
 
-                NotificationHelper.showNotification(context, AppUtils.getNotificationId(), "We urgently need this item", body, 2, false, null);
+                NotificationHelper.showNotification(context, AppUtils.generateId(), "We urgently need this item", body, 2, false, null);
             }
 
             // Vacations Reminders
@@ -181,7 +181,7 @@ public class RemindersReceiver extends BroadcastReceiver {
                 }
                 String body = TextUtils.join(", ", vacations);
 
-                NotificationHelper.showNotification(context, AppUtils.getNotificationId(), "Vacation coming soon", body, 5, false, null);
+                NotificationHelper.showNotification(context, AppUtils.generateId(), "Vacation coming soon", body, 5, false, null);
             }
 
             wl.release();

@@ -47,12 +47,12 @@ public class RequestAlarm extends BroadcastReceiver {
                 reqEntity.isReminderSet = false;
                 reqEntity.reminderTime = null;
                 DaycareApplication.getDataManager().getRequestEntityDao().update(reqEntity);
-            } catch (SQLException e) {
+            } catch (RuntimeException e) {
                 Log.e(tag, "error while receiving request alarm", e);
             }
         }
 
-		NotificationHelper.showNotification(context, AppUtils.getNotificationId(), title, body, 2, false, null);
+		NotificationHelper.showNotification(context, AppUtils.generateId(), title, body, 2, false, null);
 		wl.release();
 	}
 
