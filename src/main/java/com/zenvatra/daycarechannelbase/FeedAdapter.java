@@ -60,6 +60,8 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 	private String[] imageUrls;
 	private Intent imageDetailIntent;
 	private String currency;
+	// Picasso holds its targets weakly, so the share callback is kept here until it is delivered.
+	private Target callback;
 
 	public FeedAdapter(List<FeedItem> items, Activity activity, ItemActionListener mediaListener) {
 		this.items = items;
@@ -302,7 +304,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 
 					@Override
 					public void onClick(View v) {
-						Target callback = new Target() {
+						callback = new Target() {
 							@Override
 							public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 								AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);

@@ -65,7 +65,7 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
         paidRadio.setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
 
-        // Invoices are marked read each time the view is set up. The list itself is filled in r().
+        // Invoices are marked read each time the view is set up. The list itself is filled in onResume().
         DAOManager.setInvoicesRead();
         if(refreshOnStart) {
             refreshLayout.setRefreshing(true);
@@ -81,7 +81,7 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
         host.selectSection(11);
         getActivity().setTitle(R.string.menu_invoices);
 
-        // Reloads from the database on every call of r(), so changes stored elsewhere show when
+        // Reloads from the database on every call of onResume(), so changes stored elsewhere show when
         // the fragment returns.
         fetchInvoices();
     }

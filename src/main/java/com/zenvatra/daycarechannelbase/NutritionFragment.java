@@ -243,14 +243,14 @@ public class NutritionFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.previous_month) {
-			a();
+			showPreviousMonth();
 		} else {
-			b();
+			showNextMonth();
 		}
 	}
 
 	// previous month
-	public void a() {
+	public void showPreviousMonth() {
 		// Clears the list first so the old month's meals do not stay on screen.
 		listView.setAdapter(new NutritionListAdapter(new ArrayList<String>(),getActivity()));
 		currentMonth.add(Calendar.MONTH, -1);
@@ -263,7 +263,7 @@ public class NutritionFragment extends BaseFragment implements
 	}
 	
 	// next month
-	public void b() {
+	public void showNextMonth() {
 		listView.setAdapter(new NutritionListAdapter(new ArrayList<String>(),getActivity()));
 		currentMonth.add(Calendar.MONTH, 1);
 		if(isSelectedMonth(currentMonth)){

@@ -90,7 +90,8 @@ public class SchedulesFragment extends BaseFragment implements SwipeRefreshLayou
 		}
 
 		loadSchedules();
-		if (refreshOnStart) {
+		// Schedules come with no other sync, so the first opening fetches them.
+		if (refreshOnStart || AppSettings.getInstance().getSchedulesResponseTime() == null) {
 			refreshLayout.setRefreshing(true);
 			refreshSchedules();
 		}

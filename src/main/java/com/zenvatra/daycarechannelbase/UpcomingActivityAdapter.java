@@ -89,7 +89,8 @@ public class UpcomingActivityAdapter implements ListAdapter {
 
 		if (convertView == null) {
 
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(DaycareApplication.getInstance());
+			// The activity's AppCompat theme styles the switch; the application context has none.
+			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
 			convertView = inflater.inflate(R.layout.upcoming_activity_item, null);
 		}
 
