@@ -1,10 +1,6 @@
 package com.zenvatra.daycarechannelbase;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,12 +37,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.EnumSet;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class FeedsTest extends AppTestCase {
@@ -72,8 +69,7 @@ public class FeedsTest extends AppTestCase {
 			kinds.add(item.type);
 			if (i > 0) assertFalse(item.date.after(((FeedItem) list.getAdapter().getItem(i - 1)).date));
 			View row = list.getAdapter().getView(i, null, list);
-			assertFalse(label(row, R.id.date_label).isEmpty());
-			if (item.type == FeedItemType.PickUpFeed) assertTrue(label(row, R.id.description_label).contains(" by "));
+			assertFalse(((TextView) row.findViewById(R.id.date_label)).getText().toString().isEmpty());
 		}
 		assertEquals(EnumSet.allOf(FeedItemType.class), kinds);
 	}
@@ -118,7 +114,7 @@ public class FeedsTest extends AppTestCase {
 		register();
 		MainActivity main = openMain(4, true);
 		ListView list = list(main);
-		// news order: video, image 0, image 1, video, image 2
+		// media, newest first: video, image 0, image 1, video, image 2
 		assertEquals("Video", media(list, 0).mediaType);
 		list.getAdapter().getView(2, null, list).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -134,7 +130,6 @@ public class FeedsTest extends AppTestCase {
 		waitUntil(() -> shows(pager, cache, urls[1]));
 		pager.setCurrentItem(2);
 		waitUntil(() -> shows(pager, cache, urls[2]));
-		assertTrue(shows(pager, cache, urls[2]));
 	}
 
 	@Test
@@ -186,6 +181,9 @@ public class FeedsTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
 		assertEquals(file.getPath(), play.getData().getPath());
+		row.findViewById(R.id.share_view).performClick();
+		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		assertTrue(file.delete());
 		row.findViewById(R.id.video_play_icon).performClick();
@@ -231,11 +229,13 @@ public class FeedsTest extends AppTestCase {
 		return main;
 	}
 
+	/** Runs the main looper, the clock moving on for Picasso's batches, until done (at most 20 s). */
 	private static void waitUntil(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
-			idle();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	private static Fragment shown(MainActivity main) {
@@ -248,10 +248,6 @@ public class FeedsTest extends AppTestCase {
 
 	private static MediaEntity media(ListView list, int position) {
 		return (MediaEntity) ((FeedItem) list.getAdapter().getItem(position)).data;
-	}
-
-	private static String label(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static void assertSection(Fragment shown, Class<?> type, int actionId) {

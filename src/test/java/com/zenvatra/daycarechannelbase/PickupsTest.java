@@ -42,21 +42,13 @@ import java.util.concurrent.TimeUnit;
 public class PickupsTest extends AppTestCase {
 
 	/** MainActivity as the launcher or a notification opens it; its connectivity ping is kept from flipping the flag. */
-	static MainActivity startMain(Intent intent) {
+	static MainActivity startMain(Intent intent) throws Exception {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-		setStatic0(ReachabilityManager.class, "connected", true);
+		setStatic(ReachabilityManager.class, "connected", true);
 		MainActivity main = controller.start().postCreate(null).resume().visible().get();
 		idle();
 		return main;
-	}
-
-	static void setStatic0(Class<?> type, String name, Object value) {
-		try {
-			setStatic(type, name, value);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static MainActivity openPickups() throws Exception {
@@ -149,6 +141,7 @@ public class PickupsTest extends AppTestCase {
 		MainActivity fromNotification = startMain(tap);
 		assertEquals(PickupActivity.class.getName(), shadowOf(fromNotification).getNextStartedActivity().getComponent().getClassName());
 
+		// That new task's main screen is now the one shown.
 		main = fromNotification;
 		report(false, regions.get(1));
 		assertTrue(notifications().isEmpty());
@@ -165,8 +158,9 @@ public class PickupsTest extends AppTestCase {
 		List<Region> regions = registerWithBeacons();
 		MainActivity main = openPickups();
 		report(true, regions.get(0));
-		shadowOf(main).clickMenuItem(R.id.action_beacon);
+		shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_beacon, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(PickupActivity.class.getName(), open.getComponent().getClassName());
 		PickupActivity pickup = Robolectric.buildActivity(PickupActivity.class, open).setup().get();
 		assertEquals(View.VISIBLE, pickup.findViewById(R.id.pickup_available_view).getVisibility());
 		LinearLayout children = (LinearLayout) pickup.findViewById(R.id.children_panel);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -41,14 +42,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class SettingsTest extends AppTestCase {
 
 	private MainActivity main;
 	private LinearLayout contacts;
 
-	/** Registers, opens Settings (section 10) as the drawer does and returns the contact rows' panel. */
+	/** Registers and opens Settings (section 10) on the main screen, as a notification or the drawer does. */
 	private void openSettings() throws Exception {
 		register();
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -96,7 +99,7 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(2, runStartedServices()); // EditProfileService, then UploadImageService
 		assertTrue(profile.isFinishing());
 		assertArrayEquals(bytes, server.getLastUpload());
-		java.util.Map<String, Object> sent = server.getContact(501);
+		Map<String, Object> sent = server.getContact(501);
 		assertEquals("Claire-Anne", sent.get("f"));
 		assertEquals(List.of(29, 2, 1988), List.of(sent.get("bd"), sent.get("bm"), sent.get("by")));
 
@@ -110,7 +113,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void impossibleDateOrEmptyNameIsRefusedAndNothingSent() throws Exception {
 		register();
-		java.util.Map<String, Object> stored = new java.util.HashMap<>(server.getContact(501));
+		Map<String, Object> stored = new HashMap<>(server.getContact(501));
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
 				new Intent(app(), ProfileActivity.class).putExtra("EXTRA_CONTACT_ID", 501)).setup().get();
 		idle();
@@ -159,7 +162,7 @@ public class SettingsTest extends AppTestCase {
 		call(new Intent(app(), ActivitiesService.class));
 		main.findViewById(R.id.reminders_button).performClick();
 		RemindersActivity reminders = Robolectric.buildActivity(RemindersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		((android.widget.CompoundButton) reminders.findViewById(R.id.reminder_activities_switch)).setChecked(true);
+		((CompoundButton) reminders.findViewById(R.id.reminder_activities_switch)).setChecked(true);
 		reminders.findViewById(R.id.reminder_activities).performClick();
 		AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((RadioButton) days.findViewById(R.id.remind_2_days)).setChecked(true);
@@ -208,8 +211,8 @@ public class SettingsTest extends AppTestCase {
 		assertFalse(server.isTokenValid(token));
 		assertTrue(main.isFinishing());
 		assertEquals(RegistrationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(app().getSharedPreferences(app().getPackageName() + "_preferences", 0).getAll().isEmpty()
-				|| AppSettings.getInstance().getUserToken() == null);
+		assertNull(AppSettings.getInstance().getAuthToken());
+		assertNull(AppSettings.getInstance().getUserToken());
 		assertTrue(DAOManager.getOtherContacts().isEmpty());
 		assertTrue(DAOManager.getChildren().isEmpty());
 	}
