@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,13 +16,11 @@ import android.widget.TextView;
 import com.zenvatra.daycarechannelbase.activity.ActivityDetailActivity;
 import com.zenvatra.daycarechannelbase.data.ActivityChildEntity;
 import com.zenvatra.daycarechannelbase.data.DAOManager;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.util.MySwitch;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Activities section (6) against the stand-in's seeded activities of children 126 and 127. */
@@ -117,19 +113,10 @@ public class ActivitiesTest extends AppTestCase {
 	/** Registers, opens the section as a notification does (with a refresh) and runs the sync it starts. */
 	private static MainActivity openActivities() throws Exception {
 		register();
-		MainActivity main = openMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 6).putExtra("EXTRA_REFRESH", true));
+		MainActivity main = startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 6).putExtra("EXTRA_REFRESH", true));
 		assertEquals(1, runStartedServices());
 		assertTrue(DAOManager.getUpcomingChildActivities().size() > 0);
 		return main;
 	}
 
-	/** MainActivity's connectivity probe cannot reach out here: offline first, then connected again. */
-	private static MainActivity openMain(Intent intent) throws Exception {
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		MainActivity main = controller.start().postCreate(null).resume().visible().get();
-		idle();
-		return main;
-	}
 }

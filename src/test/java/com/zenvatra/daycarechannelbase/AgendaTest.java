@@ -3,9 +3,7 @@ package com.zenvatra.daycarechannelbase;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +14,9 @@ import android.widget.TextView;
 import com.zenvatra.daycarechannelbase.data.ChildEntity;
 import com.zenvatra.daycarechannelbase.data.DailyFormEntity;
 import com.zenvatra.daycarechannelbase.service.DailyFormService;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -34,10 +29,7 @@ public class AgendaTest extends AppTestCase {
 	/** MainActivity as launched (outside-host probe skipped); the services it started are run. */
 	private View open(Intent intent) throws Exception {
 		register();
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		main = controller.start().postCreate(null).resume().visible().get();
+		main = startMain(intent);
 		runStartedServices();
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
 	}

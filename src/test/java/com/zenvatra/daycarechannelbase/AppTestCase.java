@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zenvatra.daycarechannelbase.service.GetRegistrationEssentialsService;
+import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.service.RegisterDeviceService;
 import com.zenvatra.daycarechannelbase.service.ServiceResultReceiver;
 import com.zenvatra.daycarechannelbase.service.VerificationNumberService;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -127,6 +131,24 @@ public abstract class AppTestCase {
 	}
 
 	protected static int lastCode;
+
+	/**
+	 * Opens MainActivity as the launcher or a notification does. Its connectivity check pings an
+	 * outside host, which cannot answer here: it runs with no active network, then the app is
+	 * marked connected.
+	 */
+	protected static ActivityController<MainActivity> launchMain(Intent intent) throws Exception {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+		setStatic(ReachabilityManager.class, "connected", true);
+		controller.start().postCreate(null).resume().visible();
+		idle();
+		return controller;
+	}
+
+	protected static MainActivity startMain(Intent intent) throws Exception {
+		return launchMain(intent).get();
+	}
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

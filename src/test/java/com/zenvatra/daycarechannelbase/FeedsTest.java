@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -30,12 +28,10 @@ import com.zenvatra.daycarechannelbase.data.MediaEntity;
 import com.zenvatra.daycarechannelbase.data.PickUpEntity;
 import com.zenvatra.daycarechannelbase.data.RequestEntity;
 import com.zenvatra.daycarechannelbase.registration.RegistrationActivity;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -208,14 +204,7 @@ public class FeedsTest extends AppTestCase {
 
 	/** MainActivity on a section as a notification opens it; with refresh, its start-up sync has run. */
 	private static MainActivity openMain(int menu, boolean refresh) throws Exception {
-		// No active network: the connectivity probe (an outside host) is skipped, then forced on.
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-				new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", menu).putExtra("EXTRA_REFRESH", refresh)).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		MainActivity main = controller.start().postCreate(null).resume().visible().get();
-		idle();
+		MainActivity main = startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", menu).putExtra("EXTRA_REFRESH", refresh));
 		if (refresh) {
 			runStartedServices();
 			waitUntil(() -> list(main).getAdapter().getCount() > 0);

@@ -3,23 +3,18 @@ package com.zenvatra.daycarechannelbase;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.standin.DaycareServer;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -43,12 +38,7 @@ public class InvoicesTest extends AppTestCase {
 	/** Opens a section from the launcher's main screen with a refresh, runs its sync and lets the list settle. */
 	private void open(int menu) throws Exception {
 		register();
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-				new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", menu).putExtra("EXTRA_REFRESH", true)).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		main = controller.start().postCreate(null).resume().visible().get();
+		main = startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", menu).putExtra("EXTRA_REFRESH", true));
 		runStartedServices();
 		settle();
 	}

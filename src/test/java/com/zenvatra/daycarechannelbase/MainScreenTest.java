@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -21,14 +20,11 @@ import android.widget.TextView;
 
 import com.zenvatra.daycarechannelbase.data.DAOManager;
 import com.zenvatra.daycarechannelbase.pickup.PickupActivity;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.service.RequestsService;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -149,22 +145,6 @@ public class MainScreenTest extends AppTestCase {
 		NotificationHelper.cancelNotification(app(), 77);
 		assertEquals(0, shadowOf(manager).size());
 	}
-
-	/** Starts MainActivity with the reachability check settled (no outside ping) and the app marked connected. */
-	static MainActivity startMain(Intent intent) throws Exception {
-		return launchMain(intent).get();
-	}
-
-	static ActivityController<MainActivity> launchMain(Intent intent) throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		controller.start().postCreate(null).resume().visible();
-		idle();
-		return controller;
-	}
-
 	/** Runs the main looper and the drawer's slide animation, which the framework drives from its draw pass. */
 	static void settle(MainActivity main) {
 		DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);

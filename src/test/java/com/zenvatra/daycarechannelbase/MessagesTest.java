@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import com.zenvatra.daycarechannelbase.messages.AddMessageActivity;
 import com.zenvatra.daycarechannelbase.messages.TextMessageDetailsActivity;
 import com.zenvatra.daycarechannelbase.service.ParentMessagesService;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Test;
@@ -39,11 +36,7 @@ public class MessagesTest extends AppTestCase {
 	/** Section 3 as a deep link opens it (with a sync), MainActivity's outside-host probe skipped. */
 	private ListView openMessages() throws Exception {
 		register();
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)
-				.putExtra("EXTRA_MENU", 3).putExtra("EXTRA_REFRESH", true)).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		main.start().postCreate(null).resume().visible();
+		main = launchMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 3).putExtra("EXTRA_REFRESH", true));
 		runStartedServices();
 		return (ListView) main.get().findViewById(R.id.messages_list);
 	}

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,7 +20,6 @@ import com.zenvatra.android.displayingbitmaps.ui.ImageDetailActivity;
 import com.zenvatra.daycarechannelbase.data.DAOManager;
 import com.zenvatra.daycarechannelbase.data.PickUpEntity;
 import com.zenvatra.daycarechannelbase.pickup.PickupActivity;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.settings.ProfileActivity;
 import com.zenvatra.dcetoiledunord.R;
 
@@ -31,7 +29,6 @@ import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.MonitoringData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -40,17 +37,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class PickupsTest extends AppTestCase {
-
-	/** MainActivity as the launcher or a notification opens it; its connectivity ping is kept from flipping the flag. */
-	static MainActivity startMain(Intent intent) throws Exception {
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		MainActivity main = controller.start().postCreate(null).resume().visible().get();
-		idle();
-		return main;
-	}
-
 	static MainActivity openPickups() throws Exception {
 		MainActivity main = startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 9).putExtra("EXTRA_REFRESH", true));
 		runStartedServices();

@@ -41,7 +41,7 @@ public class PushTest extends AppTestCase {
 
 		Notification notification = notifications().getNotification(2);
 		assertEquals("Bring boots", shadowOf(notification).getContentTitle());
-		MainActivity main = MainScreenTest.startMain(shadowOf(notification.contentIntent).getSavedIntent());
+		MainActivity main = startMain(shadowOf(notification.contentIntent).getSavedIntent());
 		assertTrue(MainScreenTest.shown(main) instanceof RequestsFragment);
 		assertEquals(2, MainScreenTest.drawer(main).getAdapter().getItemId(MainScreenTest.drawer(main).getCheckedItemPosition()));
 	}
@@ -56,7 +56,7 @@ public class PushTest extends AppTestCase {
 		assertEquals("New menu", shadowOf(notifications().getNotification(7)).getContentTitle());
 		assertEquals("New rules", shadowOf(notifications().getNotification(8)).getContentTitle());
 
-		MainActivity main = MainScreenTest.startMain(new Intent(app(), MainActivity.class));
+		MainActivity main = startMain(new Intent(app(), MainActivity.class));
 		assertEquals("[News, Agenda, Requests, Messages, Media, Attendance*, Activities, Nutrition*, Regulations*, Schedules,"
 				+ " Pick-ups, Invoices, Settings]", MainScreenTest.rows(main).toString());
 	}
@@ -79,7 +79,7 @@ public class PushTest extends AppTestCase {
 		String token = GcmClient.from(app()).register(DaycareApplication.getInstance().getGcmSenderId());
 
 		AppSettings.getInstance().setServiceUrl(serviceUrl + "unreachable/");
-		ActivityController<MainActivity> controller = MainScreenTest.launchMain(new Intent(app(), MainActivity.class));
+		ActivityController<MainActivity> controller = launchMain(new Intent(app(), MainActivity.class));
 		tasks.runAll();
 		assertNotEquals(token, server.getPushToken());
 		assertNull(AppSettings.getInstance().getGcmToken());

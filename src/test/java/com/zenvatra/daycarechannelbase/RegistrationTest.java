@@ -19,12 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvatra.daycarechannelbase.registration.RegistrationActivity;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RegistrationTest extends AppTestCase {
@@ -74,9 +72,7 @@ public class RegistrationTest extends AppTestCase {
 		assertEquals(2, DaycareApplication.getDataManager().getChildEntityDao().countOf());
 
 		// The main screen's refresh syncs with the stored credentials.
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		controller.start().postCreate(null).resume().visible();
+		launchMain(main);
 		runStartedServices();
 		assertFalse(AppSettings.getInstance().getFeedsResponseTime().isEmpty());
 	}

@@ -16,7 +16,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,13 +26,11 @@ import com.zenvatra.daycarechannelbase.data.DAOManager;
 import com.zenvatra.daycarechannelbase.data.RequestEntity;
 import com.zenvatra.daycarechannelbase.request.RequestDetailsActivity;
 import com.zenvatra.daycarechannelbase.request.RequestReminderActivity;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.util.RequestAlarm;
 import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,7 +93,7 @@ public class RequestsTest extends AppTestCase {
 		assertEquals("Size 4, please.", shadowOf(posted.get(0)).getContentText());
 		assertFalse(DAOManager.getRequests(false).get(0).isReminderSet);
 		// Its tap opens the requests section.
-		MainActivity opened = openMain(shadowOf(posted.get(0).contentIntent).getSavedIntent());
+		MainActivity opened = startMain(shadowOf(posted.get(0).contentIntent).getSavedIntent());
 		assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RequestsFragment);
 	}
 
@@ -170,18 +167,9 @@ public class RequestsTest extends AppTestCase {
 	/** Registers, opens the section as a notification does (with a refresh) and runs the sync it starts. */
 	private static MainActivity openRequests() throws Exception {
 		register();
-		MainActivity main = openMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 2).putExtra("EXTRA_REFRESH", true));
+		MainActivity main = startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 2).putExtra("EXTRA_REFRESH", true));
 		assertEquals(1, runStartedServices());
 		return main;
 	}
 
-	/** MainActivity's connectivity probe cannot reach out here: offline first, then connected again. */
-	private static MainActivity openMain(Intent intent) throws Exception {
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		MainActivity main = controller.start().postCreate(null).resume().visible().get();
-		idle();
-		return main;
-	}
 }

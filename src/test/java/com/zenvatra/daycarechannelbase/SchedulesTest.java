@@ -1,7 +1,6 @@
 package com.zenvatra.daycarechannelbase;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,7 +26,7 @@ public class SchedulesTest extends AppTestCase {
 	/** Opens Schedules as the drawer does (no refresh asked) on a fresh registration. */
 	static MainActivity openSchedules() throws Exception {
 		register();
-		MainActivity main = PickupsTest.startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 12));
+		MainActivity main = startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 12));
 		runStartedServices();
 		return main;
 	}

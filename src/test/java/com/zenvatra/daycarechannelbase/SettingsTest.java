@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -25,7 +24,6 @@ import android.widget.TimePicker;
 import com.zenvatra.daycarechannelbase.data.DAOManager;
 import com.zenvatra.daycarechannelbase.registration.RegistrationActivity;
 import com.zenvatra.daycarechannelbase.service.ActivitiesService;
-import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.settings.ProfileActivity;
 import com.zenvatra.daycarechannelbase.settings.RemindersActivity;
 import com.zenvatra.daycarechannelbase.util.RemindersReceiver;
@@ -33,7 +31,6 @@ import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,13 +51,7 @@ public class SettingsTest extends AppTestCase {
 	/** Registers and opens Settings (section 10) on the main screen, as a notification or the drawer does. */
 	private void openSettings() throws Exception {
 		register();
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-				new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 10)).create();
-		setStatic(ReachabilityManager.class, "connected", true);
-		main = controller.start().postCreate(null).resume().visible().get();
-		idle();
+		main = startMain(new Intent(app(), MainActivity.class).putExtra("EXTRA_MENU", 10));
 		assertEquals("Settings", main.getSupportActionBar().getTitle());
 		contacts = (LinearLayout) main.findViewById(R.id.contacts_panel);
 	}
