@@ -942,7 +942,7 @@ public class DaycareServer implements HttpHandler {
                 return child;
             }
         }
-        Map<String, Object> child = map("childId", childId, "status", "PENDING", "deleted", false, "hasPaid", false, "rating", 0);
+        Map<String, Object> child = map("childId", childId, "status", "PENDING", "deleted", false, "hasPaid", false, "rating", -1);
         children.add(child);
         return child;
     }
