@@ -461,6 +461,6 @@ public class AppSettings {
 	}
 
 	public String getReminderTimeText() throws ParseException {
-		return android.text.format.DateFormat.getTimeFormat(DaycareApplication.getInstance()).format(getReminderTime());
+		return AppUtils.formatTime(getReminderTime());
 	}
 }

@@ -17,9 +17,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	private Calendar calendar;
 	private DateTimeListener listener;
 
-	public DatePickerFragment() {
-	}
-
 	public void setCalendar(Calendar calendar) {
 		this.calendar = calendar;
 	}

@@ -18,9 +18,6 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	private Calendar calendar;
 	private DateTimeListener listener;
 
-	public TimePickerFragment() {
-	}
-
 	public void setCalendar(Calendar calendar) {
 		this.calendar = calendar;
 	}

@@ -21,16 +21,8 @@ public class AutoResizeTextView extends TextView {
 	 */
 	private float minTextSize;
 
-	public AutoResizeTextView(Context context) {
-		this(context, null);
-	}
-
 	public AutoResizeTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.textViewStyle);
-	}
-
-	public AutoResizeTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		maxTextSize = getTextSize();
 		minTextSize = maxTextSize;
 	}

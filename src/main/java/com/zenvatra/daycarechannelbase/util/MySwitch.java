@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class MySwitch extends SwitchCompat {
 
-	public MySwitch(Context context) {
-		super(context);
-	}
-
 	public MySwitch(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
