@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.squareup.timessquare.CalendarPickerView;
 import com.zenvatra.daycarechannelbase.data.ChildEntity;
+import com.zenvatra.daycarechannelbase.data.ChildSubscriptionEntity;
 import com.zenvatra.daycarechannelbase.data.DAOManager;
 import com.zenvatra.daycarechannelbase.service.AttendanceService;
 import com.zenvatra.daycarechannelbase.service.ChildAbsenseService;
@@ -37,8 +38,8 @@ import java.util.Locale;
 
 /**
  * Shows one month at a time for the chosen child: the days with an absence of the child or a
- * vacation of the daycare are highlighted, and the chosen day's absence or vacation is listed
- * with its reason. The button reports the child absent on the chosen day, or present again.
+ * vacation of the daycare are highlighted, and the chosen day lists the times the child's
+ * subscriptions expect it, and its absence or vacation with the reason. The button reports the child absent on the chosen day, or present again.
  * Each month's data is cached under its own key.
  */
 public class AttendanceFragment extends BaseFragment implements ServiceResultReceiver.ResultListener,
@@ -62,6 +63,7 @@ public class AttendanceFragment extends BaseFragment implements ServiceResultRec
 	private JSONObject monthData;
 	private HashMap<Date, String> absences;
 	private HashMap<Date, String> vacations;
+	private List<ChildSubscriptionEntity> subscriptions;
 	private ServiceResultReceiver receiver;
 	private SectionSwitcher host;
 	private boolean refreshOnStart;
@@ -183,6 +185,16 @@ public class AttendanceFragment extends BaseFragment implements ServiceResultRec
 
 		Calendar next = (Calendar) currentMonth.clone();
 		next.add(Calendar.MONTH, 1);
+		subscriptions = new ArrayList<ChildSubscriptionEntity>();
+		try {
+			for (ChildSubscriptionEntity subscription : DAOManager.getChildSubscriptionsInPeriod(currentMonth.getTime(), next.getTime())) {
+				if (selectedChild != null && subscription.child != null && subscription.child.childId == selectedChild.childId) {
+					subscriptions.add(subscription);
+				}
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "error loading subscriptions from db", e);
+		}
 		CalendarPickerView.FluentInitializer init = calendarView.init(currentMonth.getTime(), next.getTime())
 				.inMode(CalendarPickerView.SelectionMode.SINGLE)
 				.withHighlightedDates(highlighted);
@@ -218,21 +230,41 @@ public class AttendanceFragment extends BaseFragment implements ServiceResultRec
 	}
 
 	/**
-	 * Lists the chosen day's absence and vacation, and offers the report that fits the day.
+	 * Lists the chosen day's expected times, absence and vacation, and offers the report that
+	 * fits the day.
 	 */
 	private void showDay() {
 		List<String> rows = new ArrayList<String>();
 		boolean inMonth = isInMonth(selectedDate);
+		if (inMonth && !vacations.containsKey(selectedDate)) {
+			Calendar day = Calendar.getInstance();
+			day.setTime(selectedDate);
+			for (ChildSubscriptionEntity subscription : subscriptions) {
+				boolean[] weekdays = {subscription.sunday, subscription.monday, subscription.tuesday, subscription.wednesday,
+						subscription.thursday, subscription.friday, subscription.saturday};
+				if (weekdays[day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY] && !selectedDate.before(subscription.startDate)
+						&& (subscription.endDate == null || !selectedDate.after(subscription.endDate))) {
+					rows.add(getString(R.string.str_expected, subscription.checkInTime, subscription.checkOutTime));
+				}
+			}
+		}
 		if (inMonth && absences.containsKey(selectedDate)) {
-			rows.add(getString(R.string.str_absence, absences.get(selectedDate)));
+			rows.add(dayRow(R.string.str_absent, R.string.str_absence, absences.get(selectedDate)));
 		}
 		if (inMonth && vacations.containsKey(selectedDate)) {
-			rows.add(getString(R.string.str_vacation, vacations.get(selectedDate)));
+			rows.add(dayRow(R.string.str_closed, R.string.str_vacation, vacations.get(selectedDate)));
 		}
 		listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
 
 		absenceButton.setVisibility(inMonth && selectedChild != null ? View.VISIBLE : View.GONE);
 		absenceButton.setText(absences.containsKey(selectedDate) ? R.string.str_report_present : R.string.str_report_absent);
+	}
+
+	/**
+	 * The plain text when the reason is empty, else the text with the reason.
+	 */
+	private String dayRow(int plain, int withReason, String reason) {
+		return reason.isEmpty() ? getString(plain) : getString(withReason, reason);
 	}
 
 	private boolean isInMonth(Date date) {

@@ -19,8 +19,10 @@ import com.zenvatra.dcetoiledunord.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -46,6 +48,7 @@ public class AttendanceTest extends AppTestCase {
 			for (int i = children.size() - 1; i >= 0; i--) {
 				panel.getChildAt(i).performClick();
 				assertEquals(expected(month, children.get(i).childId), highlighted(main));
+				assertEquals(expectedTimes(month, children.get(i).childId), timesShown(main, month));
 			}
 			for (Map<String, Object> vacation : server.getList("vacations")) {
 				int day = dayIn(month, vacation.get("vacationDate"));
@@ -78,20 +81,23 @@ public class AttendanceTest extends AppTestCase {
 		Button button = (Button) main.findViewById(R.id.absence_button);
 
 		cell(main, day).performClick();
+		List<String> expectedTimes = rows(main);
 		assertEquals(main.getString(R.string.str_report_absent), button.getText().toString());
 		button.performClick();
 		// The absence, then the month fetched again.
 		assertEquals(2, runStartedServices());
 		assertTrue(server.isAbsent(childId, date));
 		assertTrue(highlighted(main).contains(day));
-		assertEquals(Arrays.asList(main.getString(R.string.str_absence, "")), rows(main));
+		List<String> absent = new ArrayList<>(expectedTimes);
+		absent.add(main.getString(R.string.str_absent));
+		assertEquals(absent, rows(main));
 		assertEquals(main.getString(R.string.str_report_present), button.getText().toString());
 
 		button.performClick();
 		assertEquals(2, runStartedServices());
 		assertFalse(server.isAbsent(childId, date));
 		assertEquals(marked, highlighted(main));
-		assertTrue(rows(main).isEmpty());
+		assertEquals(expectedTimes, rows(main));
 	}
 
 	@Test
@@ -116,6 +122,44 @@ public class AttendanceTest extends AppTestCase {
 		for (Map<String, Object> vacation : server.getList("vacations")) {
 			if (dayIn(month, vacation.get("vacationDate")) > 0) {
 				days.add(dayIn(month, vacation.get("vacationDate")));
+			}
+		}
+		return days;
+	}
+
+	/**
+	 * By the server's subscription id, the month's days that show its times: the chosen child's
+	 * subscription on its weekdays within its period, the daycare open.
+	 */
+	private static Map<Object, TreeSet<Integer>> expectedTimes(Calendar month, int childId) throws Exception {
+		String[] weekdays = {"s", "m", "t", "w", "th", "f", "sat"};
+		Map<Object, TreeSet<Integer>> days = new HashMap<>();
+		TreeSet<Integer> closed = expected(month, -1);
+		for (Map<String, Object> subscription : server.getList("childSubscriptions")) {
+			Calendar day = (Calendar) month.clone();
+			for (int d = 1; d <= month.getActualMaximum(Calendar.DAY_OF_MONTH); d++) {
+				day.set(Calendar.DAY_OF_MONTH, d);
+				Date date = AppUtils.parseDate(AppUtils.formatDate(day.getTime()));
+				if (((Number) subscription.get("childId")).intValue() == childId && !closed.contains(d)
+						&& (Boolean) subscription.get(weekdays[day.get(Calendar.DAY_OF_WEEK) - 1])
+						&& !date.before(AppUtils.parseDate((String) subscription.get("startDate")))
+						&& !date.after(AppUtils.parseDate((String) subscription.get("endDate")))) {
+					days.computeIfAbsent(subscription.get("childSubscriptionId"), id -> new TreeSet<>()).add(d);
+				}
+			}
+		}
+		return days;
+	}
+
+	/** By the server's subscription id, the days of the month shown whose rows give its times. */
+	private static Map<Object, TreeSet<Integer>> timesShown(MainActivity main, Calendar month) throws Exception {
+		Map<Object, TreeSet<Integer>> days = new HashMap<>();
+		for (int d = 1; d <= month.getActualMaximum(Calendar.DAY_OF_MONTH); d++) {
+			cell(main, d).performClick();
+			for (Map<String, Object> subscription : server.getList("childSubscriptions")) {
+				if (rows(main).contains(main.getString(R.string.str_expected, subscription.get("checkInTime"), subscription.get("checkOutTime")))) {
+					days.computeIfAbsent(subscription.get("childSubscriptionId"), id -> new TreeSet<>()).add(d);
+				}
 			}
 		}
 		return days;
