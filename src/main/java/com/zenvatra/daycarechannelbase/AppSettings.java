@@ -439,7 +439,8 @@ public class AppSettings {
 	}
 
 	/**
-	 * Today at the stored reminder time of day.
+	 * The next moment at the stored reminder time of day: today, or tomorrow once today's has
+	 * passed.
 	 */
 	public Date getReminderTime() throws ParseException {
 		Date time = new SimpleDateFormat(REMINDER_TIME_FORMAT, Locale.US).parse(getString("reminderTime", DEFAULT_REMINDER_TIME));
@@ -450,6 +451,9 @@ public class AppSettings {
 		today.set(Calendar.MINUTE, timeOfDay.get(Calendar.MINUTE));
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
+		if (!today.after(Calendar.getInstance())) {
+			today.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		return today.getTime();
 	}
 

@@ -150,6 +150,8 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 				}
 			};
 			drawerLayout.setDrawerListener(drawerToggle);
+			// The v4 toggle cannot reach AppCompat's action bar, so the drawer icon is set here.
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
 			
 			if (!AppSettings.getInstance().getPendingStringKey().equalsIgnoreCase("")) {
 				runStringTask(AppSettings.getInstance().getPendingStringKey());

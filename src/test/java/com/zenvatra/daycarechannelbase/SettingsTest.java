@@ -162,10 +162,15 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(String.format(reminders.getString(R.string.str_reminder_before), 2),
 				((TextView) reminders.findViewById(R.id.reminder_activities_text)).getText().toString());
 
+		// This very minute, already past today.
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		tomorrow.set(Calendar.SECOND, 0);
+		tomorrow.set(Calendar.MILLISECOND, 0);
 		reminders.findViewById(R.id.reminder_time).performClick();
 		TimePicker picker = (TimePicker) ShadowAlertDialog.getLatestDialog().findViewById(R.id.dialog_time_picker);
-		picker.setCurrentHour(7);
-		picker.setCurrentMinute(15);
+		picker.setCurrentHour(tomorrow.get(Calendar.HOUR_OF_DAY));
+		picker.setCurrentMinute(tomorrow.get(Calendar.MINUTE));
 		positive();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
@@ -178,9 +183,7 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(1, daily.size());
 		ShadowAlarmManager.ScheduledAlarm alarm = daily.get(0);
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.getTriggerAtMs());
-		assertEquals(List.of(7, 15), List.of(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
+		assertEquals(tomorrow.getTimeInMillis(), alarm.getTriggerAtMs());
 
 		alarms.fireAlarm(alarm);
 		idle();

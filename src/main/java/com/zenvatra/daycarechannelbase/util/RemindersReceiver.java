@@ -77,8 +77,7 @@ public class RemindersReceiver extends BroadcastReceiver {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1000000, recvIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             try {
-                // Repeats once a day from the stored reminder time. If that moment is already
-                // past, AlarmManager delivers the first alarm right away.
+                // Repeats once a day from the next moment at the stored reminder time.
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                                     AppSettings.getInstance().getReminderTime().getTime(),
                                     AlarmManager.INTERVAL_DAY,
