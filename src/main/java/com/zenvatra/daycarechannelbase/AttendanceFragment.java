@@ -39,7 +39,8 @@ import java.util.Locale;
 /**
  * Shows one month at a time for the chosen child: the days with an absence of the child or a
  * vacation of the daycare are highlighted, and the chosen day lists the times the child's
- * subscriptions expect it, and its absence or vacation with the reason. The button reports the child absent on the chosen day, or present again.
+ * subscriptions expect it, and its absence or vacation with the reason. The button reports the
+ * child absent on the chosen day, or present again.
  * Each month's data is cached under its own key.
  */
 public class AttendanceFragment extends BaseFragment implements ServiceResultReceiver.ResultListener,
