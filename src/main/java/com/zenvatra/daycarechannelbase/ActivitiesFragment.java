@@ -22,6 +22,7 @@ import com.zenvatra.daycarechannelbase.service.ReachabilityManager;
 import com.zenvatra.daycarechannelbase.service.ServiceResultReceiver;
 import com.zenvatra.dcetoiledunord.R;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -114,6 +115,8 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 			Intent intent = new Intent(getActivity(), ActivitiesService.class);
 			intent.putExtra("EXTRA_RECEIVER", resultReceiver);
 			getActivity().startService(intent);
+		} else {
+			refreshLayout.setRefreshing(false);
 		}
 	}
 	
@@ -151,6 +154,8 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 			updateSelection();
 		} catch (Exception e) {
 			Log.e(TAG, "error loading activities from db", e);
+			historyActivities = new ArrayList<ActivityChildEntity>();
+			upcomingActivities = new ArrayList<ActivityChildEntity>();
 		}
 	}
 	

@@ -209,6 +209,8 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 		// Only media rows with long titles set this listener. It is cleared first so a recycled
 		// row cannot toast another item's title.
 		bottomLbl.setOnClickListener(null);
+		// An item without a date shows none, not the date of the item this row showed before.
+		dateTimeLbl.setText("");
 		switch (type) {
 		case 0: // Activities
 			final ActivityChildEntity activityItem = (ActivityChildEntity) item.data;
@@ -426,8 +428,8 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 						File videoFile = new File(media.localLink);
 						if (videoFile.exists()) {
 							try {
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(media.localLink));
-								intent.setDataAndType(Uri.parse(media.localLink), "video/*");
+								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(videoFile));
+								intent.setDataAndType(Uri.fromFile(videoFile), "video/*");
 								activity.startActivity(intent);
 							} catch (ActivityNotFoundException anfe) {
 								AppUtils.showAlert(activity, R.string.video_intent_not_found_title, R.string.video_intent_not_found_text);

@@ -117,7 +117,8 @@ public class FeedsFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * Does nothing while offline. Results arrive in onResult through the receiver.
+     * While offline no service starts and the refresh spinner stops. Results arrive in onResult
+     * through the receiver.
      */
     public void loadFeeds() {
         if (ReachabilityManager.getConnected()) {
@@ -129,6 +130,8 @@ public class FeedsFragment extends BaseFragment implements SwipeRefreshLayout.On
             Intent i = new Intent(getActivity(), FeedsService.class);
             i.putExtra("EXTRA_RECEIVER", receiver);
             getActivity().startService(i);
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 

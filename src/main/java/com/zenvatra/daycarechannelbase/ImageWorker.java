@@ -378,7 +378,7 @@ public abstract class ImageWorker {
 	 */
 	private void setImageWithTransition(ImageView imageView, Drawable drawable) {
 		if (fadeIn) {
-			final TransitionDrawable transition = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent), drawable });
+			final TransitionDrawable transition = new TransitionDrawable(new Drawable[] { new ColorDrawable(resources.getColor(android.R.color.transparent)), drawable });
 			imageView.setBackgroundDrawable(new BitmapDrawable(resources, loadingBitmap));
 			imageView.setImageDrawable(transition);
 			transition.startTransition(200);

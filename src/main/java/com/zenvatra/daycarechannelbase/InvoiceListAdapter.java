@@ -102,6 +102,8 @@ public class InvoiceListAdapter implements ListAdapter {
 
         if (invoice.invoiceDate != null) {
             date_label.setText(AppUtils.formatDate(invoice.invoiceDate));
+        } else {
+            date_label.setText("");
         }
 
         feedImage.setImageResource(R.drawable.invoice_logo);

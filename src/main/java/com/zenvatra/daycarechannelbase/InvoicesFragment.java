@@ -94,6 +94,8 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
             Intent i = new Intent(getActivity(), InvoicesService.class);
             i.putExtra("EXTRA_RECEIVER", receiver);
             getActivity().startService(i);
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 

@@ -186,8 +186,8 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	protected void onResume() {
 		super.onResume();
         // gcmRegistered turns true only after a full success, so a failed attempt is retried on
-        // the next resume.
-        if (!gcmRegistered) {
+        // the next resume; one still running is not started again.
+        if (!gcmRegistered && !gcmRegistering) {
         	startGcmRegistration();
         }
 		// Registered only while resumed. The icon is refreshed here because state changes during
@@ -209,8 +209,10 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 		}
 	}
 	
-	private boolean gcmRegistered;
+	private volatile boolean gcmRegistered;
+	private volatile boolean gcmRegistering;
 	private void registerInBackground() {
+        gcmRegistering = true;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -231,6 +233,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
                 } catch (Exception ex) {
                     Log.e(logTag, "error registering GCM", ex);
                 }
+                gcmRegistering = false;
                 return null;
             }
         }.execute();
@@ -282,7 +285,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	
 	public void openSectionWithArgs(int sectionId, boolean refresh,
 			Bundle args) {
-		showSection(menuAdapter.getPositionOfMenuId(sectionId), false, -1, refresh,
+		showSection(menuAdapter.getPositionOfMenuId(sectionId), refresh, -1, true,
 				args);
 	}
 

@@ -87,10 +87,12 @@ public class MessageListAdapter implements ListAdapter {
 		// Final because the click listener captures it.
 		final int childDeviceIds[] = new int[length];
 		int i = 0;
-		// Styling is rewritten for each child, so the row ends up showing the last child's read
-		// state.
+		// The row shows as unread once any child's copy is unread; a later read copy does not
+		// restyle it.
+		boolean unread = false;
 		for (ChildDeviceMessageEntity child : messagesList) {
 			if (!child.isRead) {
+				unread = true;
 				// setBackground only exists from API 16; older devices need setBackgroundDrawable.
 				if (Build.VERSION.SDK_INT >= 16) {
 					title.setTypeface(null, Typeface.BOLD);
@@ -108,7 +110,7 @@ public class MessageListAdapter implements ListAdapter {
 							.getDrawable(R.drawable.bg_text_message_item_notread));
 				}
 				arrow.setImageResource(R.drawable.arrow_orange);
-			} else {
+			} else if (!unread) {
 				// Every style is set again in both branches because convertView may be a recycled
 				// row.
 				title.setTextColor(activity.getResources().getColor(

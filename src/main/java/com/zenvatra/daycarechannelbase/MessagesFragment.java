@@ -132,7 +132,8 @@ public class MessagesFragment extends BaseFragment implements
 
 	private void startSyncService(boolean isReceived) {
 		Class<?> service = isReceived ? MessagesService.class: ParentMessagesService.class;
-			// When offline no service starts, so onResult is not called for this request.
+			// When offline no service starts, so onResult is not called for this request and the
+			// spinner is stopped here.
 			if (ReachabilityManager.getConnected()) {
 				// Each request gets a new receiver that reports back to this fragment.
 				receiver = new ServiceResultReceiver(new Handler());
@@ -140,6 +141,8 @@ public class MessagesFragment extends BaseFragment implements
 				Intent intent = new Intent(getActivity(),service);
 				intent.putExtra("EXTRA_RECEIVER",receiver);
 				getActivity().startService(intent);
+			} else {
+				refreshLayout.setRefreshing(false);
 			}
 		}
 	@Override

@@ -235,6 +235,7 @@ public class NutritionFragment extends BaseFragment implements
 					parseNutritionData(rawDate, month, year, AppUtils.isSameMonth(currentMonth, selectedDate != null ? selectedDate : new Date()));
 					CacheManager.write(rawData,String.format(Locale.US,CACHE_KEY_FORMAT, year, month));
 				} catch (Exception e) {
+					DialogHelper.getInstance().showErrorDialog(getActivity());
 				}
 			}
 		}

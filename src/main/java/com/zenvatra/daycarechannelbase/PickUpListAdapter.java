@@ -95,11 +95,13 @@ public class PickUpListAdapter implements ListAdapter {
 		}
 		if(pickUp.date != null){
 			date.setText(AppUtils.formatDate(pickUp.date));
+		} else {
+			date.setText("");
 		}
 		// Resolved once and used for both the feed image and the click handler.
 		final String link = AppUtils.getFullUrl(pickUp.link);
-		// If the child or contact lookup fails, the error is only printed; the rest of the row and
-		// the click listener are still set.
+		// If the child or contact lookup fails, the error is printed and the row's description and
+		// pictures are cleared; the click listener is still set.
 		try {
 			ChildEntity childEntity =  DAOManager.getChild(pickUp.child.childId);
 			ContactEntity con = DAOManager.getContact(pickUp.contact.contactId);
@@ -115,6 +117,10 @@ public class PickUpListAdapter implements ListAdapter {
 					.into(iamgeFeed);
 		} catch (Exception e) {
 			e.printStackTrace();
+			description.setText("");
+			AppUtils.loadChildImage(activity, null, image);
+			Picasso.with(activity).cancelRequest(iamgeFeed);
+			iamgeFeed.setImageDrawable(null);
 		}
 
 		

@@ -98,8 +98,17 @@ public class AgendaTest extends AppTestCase {
 
 	@Test
 	public void feedDailyFormTapOpensThatChildsFormForThatDay() throws Exception {
+		// Every form was read, so the agenda is not flagged (a flagged section is always rebuilt).
+		for (Map<String, Object> form : server.getList("dailyForms")) {
+			form.put("isRead", true);
+		}
 		View feeds = open(new Intent(app(), MainActivity.class));
 		ListView list = (ListView) feeds.findViewById(R.id.list);
+		// The feed reads its rows from the database in the background.
+		for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++) {
 			Object data = ((FeedItem) list.getAdapter().getItem(i)).data;
@@ -108,12 +117,18 @@ public class AgendaTest extends AppTestCase {
 				row = i;
 			}
 		}
+		// This form changed on the server since the feed synced it: the tap's refresh fetches it again.
+		for (Map<String, Object> form : server.getList("dailyForms")) {
+			if (((Number) form.get("childId")).intValue() == 126 && AppUtils.formatDate(day(-2)).equals(form.get("date"))) {
+				form.put("body", "<p>Nap moved to 13:00</p>");
+			}
+		}
 		list.getAdapter().getView(row, null, list).performClick();
 		idle();
 		runStartedServices();
 		Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertEquals(AgendaFragment.class, shown.getClass());
 		assertEquals(AppUtils.formatTitleDate(day(-2)), title(shown.getView()));
-		assertEquals(body(126, day(-2)), shownForm(shown.getView()));
+		assertEquals("<p>Nap moved to 13:00</p>", shownForm(shown.getView()));
 	}
 }

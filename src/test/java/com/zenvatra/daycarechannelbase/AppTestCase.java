@@ -1,5 +1,7 @@
 package com.zenvatra.daycarechannelbase;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zenvatra.daycarechannelbase.service.GetRegistrationEssentialsService;
@@ -18,6 +21,7 @@ import com.zenvatra.daycarechannelbase.service.RegisterDeviceService;
 import com.zenvatra.daycarechannelbase.service.ServiceResultReceiver;
 import com.zenvatra.daycarechannelbase.service.VerificationNumberService;
 import com.zenvatra.daycarechannelbase.standin.DaycareServer;
+import com.zenvatra.dcetoiledunord.R;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -148,6 +152,20 @@ public abstract class AppTestCase {
 
 	protected static MainActivity startMain(Intent intent) throws Exception {
 		return launchMain(intent).get();
+	}
+
+	/** A pull to refresh while offline starts no service and stops the spinner. */
+	protected static void assertOfflinePullStopsSpinner(MainActivity main) throws Exception {
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		shadowOf(app()).clearStartedServices();
+		setStatic(ReachabilityManager.class, "connected", false);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		setStatic(ReachabilityManager.class, "connected", true);
+		assertFalse(swipe.isRefreshing());
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	protected static void idle() {

@@ -68,6 +68,8 @@ public class FeedsTest extends AppTestCase {
 			assertFalse(((TextView) row.findViewById(R.id.date_label)).getText().toString().isEmpty());
 		}
 		assertEquals(EnumSet.allOf(FeedItemType.class), kinds);
+
+		assertOfflinePullStopsSpinner(main);
 	}
 
 	@Test
@@ -170,7 +172,7 @@ public class FeedsTest extends AppTestCase {
 		row.findViewById(R.id.video_play_icon).performClick();
 		Intent play = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " video/*", play.getAction() + " " + play.getType());
-		assertEquals(file.getPath(), play.getData().getPath());
+		assertEquals(Uri.fromFile(file), play.getData());
 		row.findViewById(R.id.share_view).performClick();
 		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -50,7 +50,10 @@ public class MessagesTest extends AppTestCase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void readingMessageConfirmsItToServerAndShowsItRead() throws Exception {
+		// The second child's copy was read elsewhere: the row still shows the first one's as unread.
+		((List<Map<String, Object>>) server.getList("textMessages").get(0).get("children")).get(1).put("isRead", true);
 		ListView list = openMessages();
 		assertEquals(3, list.getAdapter().getCount());
 		TextView newest = title(list, 0, R.id.text_message_title);
@@ -101,6 +104,8 @@ public class MessagesTest extends AppTestCase {
 		AddMessageActivity view = Robolectric.buildActivity(AddMessageActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.view_layout).getVisibility());
 		assertEquals("Grandpa comes at five", ((TextView) view.findViewById(R.id.message_comments_view)).getText().toString());
+
+		assertOfflinePullStopsSpinner(main.get());
 	}
 
 	@Test
