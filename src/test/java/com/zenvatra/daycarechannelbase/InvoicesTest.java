@@ -87,8 +87,10 @@ public class InvoicesTest extends AppTestCase {
 		main.findViewById(R.id.paid).performClick();
 		assertEquals(List.of("Invoice 1950 | Childcare, Meals, Outings | Paid EUR 598.00"), rows());
 
-		// paid on the server; a pull to refresh syncs it into the Paid tab
+		// paid on the server, with a product the app has not synced yet; a pull to refresh syncs it
+		// into the Paid tab
 		Map<String, Object> invoice = server.getList("invoices").get(0);
+		invoice.put("productIds", List.of("P-CARE", "P-MEALS", "P-BOOKS"));
 		invoice.put("balance", 0.0);
 		invoice.put("modifyDate", System.currentTimeMillis());
 		((InvoicesFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();

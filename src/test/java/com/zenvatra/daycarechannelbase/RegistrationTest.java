@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -90,6 +93,18 @@ public class RegistrationTest extends AppTestCase {
 		assertEquals(activity.getString(R.string.dialog_ok_button), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertTrue(AppSettings.getInstance().getAccountId().isEmpty());
 		assertNull(AppSettings.getInstance().getAuthToken());
+
+		// Essentials that name no service URL end the wait with the error dialog.
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		text(R.id.verification_number_edit_txt).setText(code);
+		button(R.id.registration_button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Bundle essentials = new Bundle();
+		essentials.putString("EXTRA_URL", "");
+		((ResultReceiver) shadowOf(app()).getNextStartedService().getParcelableExtra("EXTRA_RECEIVER")).send(5, essentials);
+		idle();
+		assertFalse(progress.isShowing());
+		assertEquals(activity.getString(R.string.dialog_error_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /** Requests section (2): lists, details, reminder alarm, against the stand-in's seeded requests. */
 public class RequestsTest extends AppTestCase {
@@ -81,6 +82,14 @@ public class RequestsTest extends AppTestCase {
 		assertTrue(diapers.isReminderSet);
 		assertEquals(when.getTime(), diapers.reminderTime);
 
+		// The daycare edits the request; after a refresh the reminder set again carries the new text.
+		Map<String, Object> onServer = server.getList("requests").get(0);
+		onServer.put("comments", "Size 5, please.");
+		onServer.put("modifyDate", System.currentTimeMillis());
+		((RequestsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+		assertEquals(1, runStartedServices());
+		setReminder(main, 0, when);
+
 		ShadowAlarmManager alarms = alarms();
 		ShadowAlarmManager.ScheduledAlarm alarm = requestAlarm(alarms);
 		assertEquals(when.getTimeInMillis(), alarm.getTriggerAtMs());
@@ -90,7 +99,7 @@ public class RequestsTest extends AppTestCase {
 		List<Notification> posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, posted.size());
 		assertEquals("Diapers", shadowOf(posted.get(0)).getContentTitle());
-		assertEquals("Size 4, please.", shadowOf(posted.get(0)).getContentText());
+		assertEquals("Size 5, please.", shadowOf(posted.get(0)).getContentText());
 		assertFalse(DAOManager.getRequests(false).get(0).isReminderSet);
 		// Its tap opens the requests section.
 		MainActivity opened = startMain(shadowOf(posted.get(0).contentIntent).getSavedIntent());

@@ -789,12 +789,13 @@ public class DAOManager {
         {
             AccountingInvoiceProductEntity link = new AccountingInvoiceProductEntity();
             link.invoice = invoiceInDb;
-            // Products are matched on their string productId. A product not yet stored gives a
-            // link with a null product, so products should be synced before invoices.
+            // Products are matched on their string productId. A product not yet stored gives no
+            // link, so products should be synced before invoices.
             link.product = productRepo.queryBuilder()
                     .where().eq("productId", productId)
                     .queryForFirst();
-            productDao.create(link);
+            if (link.product != null)
+                productDao.create(link);
         }
     }
 

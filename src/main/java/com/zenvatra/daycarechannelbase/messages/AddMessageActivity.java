@@ -523,11 +523,14 @@ public class AddMessageActivity extends ActionBarActivity implements View.OnClic
 
     @Override
     public void onResult(int resultCode, Bundle b) {
-        // Code 0 shows the error dialog and code 13 closes the screen. Any other code only
-        // dismisses the progress dialog.
+        // Code 0 shows the error dialog and code 13 closes the screen, after dismissing the
+        // progress dialog. Any other code only dismisses the progress dialog.
         if (resultCode == 0) {
             DialogHelper.getInstance().showErrorDialog(this);
         } else if (resultCode == 13) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             finish();
         }
         // Skipped while finishing, which includes after code 13.

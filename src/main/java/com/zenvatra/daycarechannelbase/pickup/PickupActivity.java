@@ -144,12 +144,13 @@ public class PickupActivity extends ActionBarActivity implements ServiceResultRe
             }
         });
 
-        // The radios only flip the flag. The children panel is not reloaded until refreshState
-        // runs again, even though the list depends on isPickup.
+        // The radios flip the flag and reload the children panel, since the list depends on
+        // isPickup.
         dropoffRadio.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 isPickup = false;
+                loadChildren();
             }
         });
 
@@ -157,6 +158,7 @@ public class PickupActivity extends ActionBarActivity implements ServiceResultRe
             @Override
             public void onClick(View v) {
                 isPickup = true;
+                loadChildren();
             }
         });
     }
@@ -276,9 +278,10 @@ public class PickupActivity extends ActionBarActivity implements ServiceResultRe
                 childrenPanel.addView(imageView);
             }
         } catch (SQLException e) {
-            // On a database error the panel stays empty. selectedChildIds is not cleared, so the
-            // send button still reflects earlier picks.
+            // On a database error the panel stays empty and the earlier picks are dropped, so the
+            // send button turns off.
             childList = new ArrayList<ChildEntity>();
+            selectedChildIds.clear();
         }
         updateSendButton();
     }

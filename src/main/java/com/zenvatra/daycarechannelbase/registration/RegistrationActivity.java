@@ -294,8 +294,8 @@ public class RegistrationActivity extends ActionBarActivity implements OnClickLi
             }
             System.out.println("Phone Number sent");
         } else if (resultCode == 5) {
-            // With a missing or empty URL the chain stops here, and the progress dialog is not
-            // dismissed.
+            // With a missing or empty URL the chain stops here: the progress dialog is dismissed
+            // and the error dialog shown.
             if (resultData.getString("EXTRA_URL") != null && !resultData.getString("EXTRA_URL").toString().equals("")) {
                 System.out.println("Essentials retrieved");
                 AppSettings.getInstance().setServiceUrl(resultData.getString("EXTRA_URL").toString());
@@ -304,6 +304,11 @@ public class RegistrationActivity extends ActionBarActivity implements OnClickLi
                 AppSettings.getInstance().setGuid(resultData.getString("EXTRA_GUID").toString());
                 // The force flag is the one the essentials request sent out.
                 registerDevice(resultData.getBoolean("EXTRA_FORCE_REGISTER"));
+            } else {
+                if (progressDialog != null && this != null && !isFinishing()) {
+                    progressDialog.dismiss();
+                }
+                DialogHelper.getInstance().showErrorDialog(this);
             }
         } else if (resultCode == 6) {
             if (progressDialog != null && this != null && !isFinishing()) {

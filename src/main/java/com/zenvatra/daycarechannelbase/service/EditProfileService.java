@@ -83,10 +83,9 @@ public class EditProfileService extends IntentService {
 
 			
 			if (response.getStatusCode() == HttpStatus.OK) {
-				returnCode = 9;
-
 				// profile was added and now we get the contactId 
 				bundle.putInt("EXTRA_CONTACT_ID", Integer.valueOf(response.getBody().get("id").toString()));
+				returnCode = 9;
 			}
 
 		} catch (Exception e) {

@@ -21,7 +21,10 @@ public class ReachabilityManager extends BroadcastReceiver {
      * Starts true, so getConnected reports connected until the first broadcast or check says
      * otherwise.
      */
-    private static boolean connected = true;
+    private static volatile boolean connected = true;
+
+    /** Counts probes and disconnects, so only the latest check sets the flag. */
+    private static volatile int checkCount;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -55,12 +58,14 @@ public class ReachabilityManager extends BroadcastReceiver {
     }
 
     public static void markDisconnected(Context context) {
+        checkCount++;
         connected = false;
         broadcastChange(context);
     }
 
     // Opens a connection on a background thread and broadcasts whether it succeeded
     private static void pingUrl(final String url, final Context context) {
+        final int check = ++checkCount;
         new Thread() {
             @Override
             public void run() {
@@ -70,12 +75,16 @@ public class ReachabilityManager extends BroadcastReceiver {
                     connection.connect();
                     // The flag is set before broadcasting so receivers calling getConnected see
                     // the new value. A completed connect counts as reachable; no status code is
-                    // read.
-                    connected = true;
-                    broadcastChange(context);
+                    // read. A probe overtaken by a later check leaves the flag alone.
+                    if (check == checkCount) {
+                        connected = true;
+                        broadcastChange(context);
+                    }
                 } catch (Exception e) {
-                    connected = false;
-                    broadcastChange(context);
+                    if (check == checkCount) {
+                        connected = false;
+                        broadcastChange(context);
+                    }
                     // The return is required because connection may be unassigned here, and
                     // disconnect below must only see an assigned connection.
                     return;

@@ -296,6 +296,9 @@ public class ProfileActivity extends ActionBarActivity implements TextWatcher, V
 
     private void uploadImage()
     {
+        // The save's dialog, when the upload is chained after it, is closed before this one opens.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         progressDialog = ProgressDialog.show(this,
                 getResources().getString(R.string.str_please_wait),
                 getResources().getString(R.string.str_edit_profile), true);

@@ -64,7 +64,8 @@ public class RequestAlarm extends BroadcastReceiver {
 		intent.putExtra("EXTRA_TITLE", title);
 		intent.putExtra("EXTRA_REQUEST_ID", request_id);
 		// the pending intent will have the same action name as the intent
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, request_id, intent, 0);
+		// FLAG_UPDATE_CURRENT puts this title and message into a pending intent that already exists.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, request_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// set() fires once. It is not repeated.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, date.getTime(), pendingIntent);
 	}
