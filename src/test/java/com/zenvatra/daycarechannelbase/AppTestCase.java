@@ -157,12 +157,10 @@ public abstract class AppTestCase {
 	/** A pull to refresh while offline starts no service and stops the spinner. */
 	protected static void assertOfflinePullStopsSpinner(MainActivity main) throws Exception {
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
 		shadowOf(app()).clearStartedServices();
 		setStatic(ReachabilityManager.class, "connected", false);
 		swipe.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
 		setStatic(ReachabilityManager.class, "connected", true);
 		assertFalse(swipe.isRefreshing());
 		assertNull(shadowOf(app()).getNextStartedService());
