@@ -11,7 +11,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.zenvatra.daycarechannelbase.AppResources;
 import com.zenvatra.dcetoiledunord.R;
 
 /**
@@ -47,10 +46,9 @@ public class SegmentedButton extends RadioButton {
             strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
 
             // get segmented border style
-            TypedArray arr = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.SegmentedButton);
-            // Reads index 0 of the styleable array. When the attribute is unset the default 0
-            // gives a left-rounded button.
-            segmentStyle = arr.getInt(0, 0);
+            TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SegmentedButton);
+            // When the attribute is unset the default 0 gives a left-rounded button.
+            segmentStyle = arr.getInt(R.styleable.SegmentedButton_segmentStyle, 0);
             arr.recycle();
 
             // Without this, onDraw would not be called for this view.
