@@ -281,12 +281,12 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void scrollToPosition(final int position) {
 		listView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					listView.smoothScrollToPositionFromTop(position, 0);
 				}else {
 					listView.setSelection(position);

@@ -196,7 +196,7 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     listView.smoothScrollToPositionFromTop(position, 0);
                 } else {
                     listView.setSelection(position);

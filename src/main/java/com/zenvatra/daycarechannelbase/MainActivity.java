@@ -119,7 +119,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 				@Override
 				public void onDrawerClosed(View view) {
 					MainActivity.this.getSupportActionBar().setTitle(currentTitle);
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						invalidateOptionsMenu();
 				}
 
@@ -127,7 +127,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 				@Override
 				public void onDrawerOpened(View drawerView) {
 					MainActivity.this.getSupportActionBar().setTitle(appTitle);
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						invalidateOptionsMenu();
 				}
 

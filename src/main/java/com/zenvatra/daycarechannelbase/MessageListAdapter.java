@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Observers are never notified of changes, so a new list is shown by setting a new adapter.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MessageListAdapter implements ListAdapter {
 	private StringArrayCallback listener;
 	private List<TextMessageEntity> messages;
@@ -94,7 +94,7 @@ public class MessageListAdapter implements ListAdapter {
 			if (!child.isRead) {
 				unread = true;
 				// setBackground only exists from API 16; older devices need setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					title.setTypeface(null, Typeface.BOLD);
 					date.setTypeface(null, Typeface.BOLD);
 					title.setTextColor(activity.getResources().getColor(
@@ -115,7 +115,7 @@ public class MessageListAdapter implements ListAdapter {
 				// row.
 				title.setTextColor(activity.getResources().getColor(
 						R.color.message_title_read));
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					title.setTypeface(null, Typeface.NORMAL);
 					date.setTypeface(null, Typeface.NORMAL);
 					convertView.setBackground(activity.getResources()

@@ -97,7 +97,7 @@ public class ParentMessageListAdapter implements ListAdapter {
             message_date.setTypeface(null, Typeface.BOLD);
             message_title.setTextColor(activity.getResources().getColor(R.color.message_title_unread));
             // setBackground exists from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 convertView.setBackground(activity.getResources().getDrawable(R.drawable.bg_text_message_item_notread));
             } else {
                 convertView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.bg_text_message_item_notread));
@@ -107,7 +107,7 @@ public class ParentMessageListAdapter implements ListAdapter {
             message_title.setTextColor(activity.getResources().getColor(R.color.message_title_read));
             message_title.setTypeface(null, Typeface.NORMAL);
             message_date.setTypeface(null, Typeface.NORMAL);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 convertView.setBackground(activity.getResources().getDrawable(R.drawable.bg_text_message_item_normal));
             } else {
                 convertView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.bg_text_message_item_normal));

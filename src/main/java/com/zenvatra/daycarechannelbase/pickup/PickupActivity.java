@@ -312,9 +312,9 @@ public class PickupActivity extends ActionBarActivity implements ServiceResultRe
      * View.setAlpha does not exist below API 11. There, a zero-length AlphaAnimation with
      * fillAfter holds the alpha instead.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setViewAlpha(View view, float alpha) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
             animation.setDuration(0);
             animation.setFillAfter(true);
