@@ -269,44 +269,43 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	
 	@Override
 	public void onSelectionChanged(int menuId, boolean refresh, int actionId,
-			boolean popAll) {
-		int currentId = menuId;
+			boolean addToBackStack) {
 		// menuId is converted to a drawer position before showSection.
-		showSection(menuAdapter.getPositionOfMenuId(currentId), refresh,
-				actionId, popAll, null);
+		showSection(menuAdapter.getPositionOfMenuId(menuId), refresh,
+				actionId, addToBackStack, null);
 	}
 
 	/**
-	 * sectionId here is a drawer position, not a menu id.
+	 * position here is a drawer position, not a menu id.
 	 */
-	public void openSection(int sectionId, boolean refresh) {
-		showSection(sectionId, refresh, -1, false, null);
+	public void openSection(int position, boolean refresh) {
+		showSection(position, refresh, -1, false, null);
 	}
 	
-	public void openSectionWithArgs(int sectionId, boolean refresh,
+	public void openSectionWithArgs(int menuId, boolean refresh,
 			Bundle args) {
-		showSection(menuAdapter.getPositionOfMenuId(sectionId), refresh, -1, true,
+		showSection(menuAdapter.getPositionOfMenuId(menuId), refresh, -1, true,
 				args);
 	}
 
 	/**
-	 * sectionId is a drawer position, and the switch runs on the menu id at that position. Ids
+	 * position is a drawer position, and the switch runs on the menu id at that position. Ids
 	 * with no case only close the drawer.
 	 */
-	public void showSection(int sectionId, boolean refresh, int actionId,
-			boolean popAll, Bundle bundle) {
-		drawerList.setItemChecked(sectionId, true);
+	public void showSection(int position, boolean refresh, int actionId,
+			boolean addToBackStack, Bundle bundle) {
+		drawerList.setItemChecked(position, true);
 
 		// Flagged sections always rebuild their fragment.
-		if (menuAdapter.isFlagged(sectionId)) {
+		if (menuAdapter.isFlagged(position)) {
 			refresh = true;
 		}
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		
-		// With popAll false, the inclusive pop with a null name runs first. With popAll true and a
+		// Without addToBackStack, the inclusive pop with a null name runs first. With it and a
 		// fragment already shown, each case below gives its transaction a name instead.
-		if (!popAll) {
+		if (!addToBackStack) {
 			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		
@@ -315,7 +314,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			bundle = new Bundle();
 		}
 		
-		switch (menuAdapter.getMenuIdAt(sectionId)) {
+		switch (menuAdapter.getMenuIdAt(position)) {
 			case 0: // news
 			{
 				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -329,7 +328,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putBoolean("EXTRA_IS_MEDIA", false);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -356,7 +355,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					// Exceptions from this transaction are swallowed, so the previous fragment can
 					// stay shown.
 					try {
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -387,7 +386,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					// is -1 when the section is opened through openSection.
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -411,7 +410,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -437,7 +436,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putBoolean("EXTRA_IS_MEDIA", true);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -461,7 +460,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					Fragment frag = new AttendanceFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -486,7 +485,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -511,7 +510,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					Fragment frag = new NutritionFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -535,7 +534,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					Fragment frag = new RegulationsFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -560,7 +559,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -584,7 +583,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					Fragment frag = new SettingsFragment();
 					// Settings is the only section that gets no EXTRA_REFRESH.
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -609,7 +608,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					bundle.putInt("EXTRA_ACTION_ID", actionId);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -633,7 +632,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 					Fragment frag = new SchedulesFragment();
 					bundle.putBoolean("EXTRA_REFRESH", refresh);
 					frag.setArguments(bundle);
-					if (current != null && popAll) {
+					if (current != null && addToBackStack) {
 						fragmentManager
 						.beginTransaction()
 						.replace(R.id.content_frame, frag,
@@ -661,10 +660,9 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 	
 	private boolean showingMedia = true;
 	@Override
-	public void selectSection(int position) {
-		// The argument is converted as a menu id, not used as a position.
-		int idx = menuAdapter.getPositionOfMenuId(position);
-		drawerList.setItemChecked(idx, true);
+	public void selectSection(int menuId) {
+		int position = menuAdapter.getPositionOfMenuId(menuId);
+		drawerList.setItemChecked(position, true);
 	}
 	
 	@Override

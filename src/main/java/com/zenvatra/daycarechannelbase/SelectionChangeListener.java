@@ -9,7 +9,7 @@ public interface SelectionChangeListener {
 	 * @param menuId the section to open
 	 * @param refresh whether the section syncs when it opens
 	 * @param actionId the item the section shows first
-	 * @param popAll whether the current section goes on the back stack
+	 * @param addToBackStack whether the current section goes on the back stack
 	 */
-	void onSelectionChanged(int menuId, boolean refresh, int actionId, boolean popAll);
+	void onSelectionChanged(int menuId, boolean refresh, int actionId, boolean addToBackStack);
 }
