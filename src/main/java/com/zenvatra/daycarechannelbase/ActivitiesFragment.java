@@ -218,7 +218,7 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 	}
 
 	@Override
-	public void onDateRangeChanged(int activityId, int childId, int activityChildId, boolean isJoining) {
+	public void onJoiningChanged(int activityId, int childId, int activityChildId, boolean isJoining) {
 		resultReceiver = new ServiceResultReceiver(new Handler());
 		resultReceiver.setListener(this);
 		Intent intent = new Intent(getActivity(), JoinActivityService.class);
@@ -231,7 +231,7 @@ public class ActivitiesFragment extends BaseFragment implements SwipeRefreshLayo
 	}
 
 	@Override
-	public void onAmountChanged(int activityId, int childId, int activityChildId, float rating) {
+	public void onRatingChanged(int activityId, int childId, int activityChildId, float rating) {
 		resultReceiver = new ServiceResultReceiver(new Handler());
 		resultReceiver.setListener(this);
 		Intent intent = new Intent(getActivity(), RateActivityService.class);

@@ -11,5 +11,5 @@ public interface AmountChangeListener {
 	 * @param activityChildId the local id of the activity-child link
 	 * @param rating the new rating
 	 */
-	void onAmountChanged(int activityId, int childId, int activityChildId, float rating);
+	void onRatingChanged(int activityId, int childId, int activityChildId, float rating);
 }

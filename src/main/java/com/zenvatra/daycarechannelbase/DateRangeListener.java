@@ -11,5 +11,5 @@ public interface DateRangeListener {
 	 * @param activityChildId the local id of the activity-child link
 	 * @param isJoining true to join, false to leave
 	 */
-	void onDateRangeChanged(int activityId, int childId, int activityChildId, boolean isJoining);
+	void onJoiningChanged(int activityId, int childId, int activityChildId, boolean isJoining);
 }

@@ -114,7 +114,7 @@ public class HistoryActivityAdapter implements ListAdapter {
 				// change throws ClassCastException. Only changes made after binding reach here,
 				// because the listener is attached after setRating.
 				ratingListener = (AmountChangeListener) fragment;
-				ratingListener.onAmountChanged(item.activity.activityId, item.child.childId, item.id, ratingBar.getRating());
+				ratingListener.onRatingChanged(item.activity.activityId, item.child.childId, item.id, ratingBar.getRating());
 			}
 		});
 		

@@ -138,7 +138,7 @@ public class MessageListAdapter implements ListAdapter {
 				// The fragment passed in must implement StringArrayCallback, or this cast throws
 				// on the first click.
 				listener = (StringArrayCallback)fragment;
-				listener.onArrayReady(message.text, childDeviceIds);							
+				listener.onTextMessageClicked(message.text, childDeviceIds);							
 			}
 		});
 

@@ -163,12 +163,12 @@ public class MessagesFragment extends BaseFragment implements
 		}
 	}
 	@Override
-	public void onArrayReady(String messageText, int[] childDeviceMessageId) {
+	public void onTextMessageClicked(String messageText, int[] childDeviceTextMessageIds) {
 		// Results of showing the message come back through onResult, which reloads the list.
 		receiver = new ServiceResultReceiver(new Handler());
 		receiver.setListener(this);
 		AppUtils.showTextMessage(getActivity(), receiver, messageText,
-				childDeviceMessageId);
+				childDeviceTextMessageIds);
 		
 	}
     @Override

@@ -5,5 +5,5 @@ package com.zenvatra.daycarechannelbase;
  * messages.
  */
 public interface StringArrayCallback {
-	void onArrayReady(String messageText, int[] childDeviceTextMessageIds);
+	void onTextMessageClicked(String messageText, int[] childDeviceTextMessageIds);
 }

@@ -183,7 +183,7 @@ public class UpcomingActivityAdapter implements ListAdapter {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (daysToJoin >= 0) {
 					attendanceListener = (DateRangeListener) fragment;
-					attendanceListener.onDateRangeChanged(item.activity.activityId, item.child.childId, item.id, isChecked);
+					attendanceListener.onJoiningChanged(item.activity.activityId, item.child.childId, item.id, isChecked);
 				}
 			}
 		});
