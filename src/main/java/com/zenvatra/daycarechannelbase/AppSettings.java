@@ -167,13 +167,13 @@ public class AppSettings {
 	}
 
 	/**
-	 * Key of the daycare's logo; never null, empty when there is none.
+	 * Link of the daycare's logo; never null, empty when there is none.
 	 */
-	public String getPendingStringKey() {
+	public String getLogoLink() {
 		return getString("pendingStringKey", "");
 	}
 
-	public void setPendingStringKey(String value) {
+	public void setLogoLink(String value) {
 		setString("pendingStringKey", value);
 	}
 

@@ -171,7 +171,7 @@ public class AppUtils {
 		// A missing value goes back to the setting's default.
 		settings.setCurrency(response.currency);
 		settings.setAppTitle(response.name);
-		settings.setPendingStringKey(response.logo);
+		settings.setLogoLink(response.logo);
 		if (response.guid != null) {
 			settings.setGuid(response.guid);
 		}

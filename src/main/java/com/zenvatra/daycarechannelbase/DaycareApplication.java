@@ -27,7 +27,7 @@ import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 
 /**
- * Process-wide holder for shared state (current request, activity, cached strings, typeface) and
+ * Process-wide holder for shared state (current request, activity, the image viewer's URLs, typeface) and
  * the data manager. It also receives its own beacon region callbacks as BootstrapNotifier.
  */
 public class DaycareApplication extends Application implements BootstrapNotifier {
@@ -43,7 +43,7 @@ public class DaycareApplication extends Application implements BootstrapNotifier
 		ECOMMERCE_TRACKER,
 	}
 	
-	private String[] cachedStrings;
+	private String[] imageUrls;
 	private RequestEntity request;
 
 	private ActivityEntity activity;
@@ -150,16 +150,16 @@ public class DaycareApplication extends Application implements BootstrapNotifier
 		return dataManager;
 	}
 
-	public String[] getCachedStrings() {
-		// Never returns null; an empty array means nothing is cached.
-		if (cachedStrings == null) {
-			cachedStrings = new String[0];
+	public String[] getImageUrls() {
+		// Never returns null; an empty array means there are none.
+		if (imageUrls == null) {
+			imageUrls = new String[0];
 		}
-		return cachedStrings;
+		return imageUrls;
 	}
 	
-	public void setCachedStrings(String[] value) {
-		this.cachedStrings = value;
+	public void setImageUrls(String[] value) {
+		this.imageUrls = value;
 	}
 	
 	public RequestEntity getRequest() {

@@ -291,7 +291,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 					public void onClick(View v) {
 						// The whole URL list is handed over through the application object rather
 						// than through the intent.
-						DaycareApplication.getInstance().setCachedStrings(imageUrls);
+						DaycareApplication.getInstance().setImageUrls(imageUrls);
 						imageDetailIntent = new Intent(activity, ImageDetailActivity.class);
 						// The detail screen gets only an index into the cached list, so imageUrls
 						// must match the current items. A URL that is not in the list gives -1,

@@ -153,8 +153,8 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 			// The v4 toggle cannot reach AppCompat's action bar, so the drawer icon is set here.
 			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
 			
-			if (!AppSettings.getInstance().getPendingStringKey().equalsIgnoreCase("")) {
-				runStringTask(AppSettings.getInstance().getPendingStringKey());
+			if (!AppSettings.getInstance().getLogoLink().equalsIgnoreCase("")) {
+				runStringTask(AppSettings.getInstance().getLogoLink());
 			}
 
 			// This runs only on first creation. After a recreation the fragment manager restores
@@ -695,8 +695,8 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(videoDoneReceiver);
 	}
 	
-	private void runStringTask(String key) {
-		StringTask task = new StringTask(key);
+	private void runStringTask(String link) {
+		StringTask task = new StringTask(link);
 		task.setCallback(this);
 		// Completion arrives in onDrawableReady through the callback set above.
 		task.execute();

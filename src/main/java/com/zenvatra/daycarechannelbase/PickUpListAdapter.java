@@ -131,7 +131,7 @@ public class PickUpListAdapter implements ListAdapter {
 			public void onClick(View v) {
 				// The link is handed to ImageDetailActivity as a one-element array held by the
 				// application, not as an intent extra.
-				DaycareApplication.getInstance().setCachedStrings(new String[] { link });
+				DaycareApplication.getInstance().setImageUrls(new String[] { link });
 				Intent intent = new Intent(activity, ImageDetailActivity.class);
 				activity.startActivity(intent);
 

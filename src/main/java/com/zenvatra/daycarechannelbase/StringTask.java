@@ -9,18 +9,18 @@ import android.util.Log;
 import com.squareup.picasso.Picasso;
 
 /**
- * Loads the image a key names (the daycare's logo link, stored at registration) and hands it to
+ * Loads the image at a link (the daycare's logo, stored at registration) and hands it to
  * the callback on the UI thread. A failed load calls nothing.
  */
 public class StringTask extends AsyncTask<Void, Void, Drawable> {
 
 	private static final String TAG = StringTask.class.getSimpleName();
 
-	private final String key;
+	private final String link;
 	private DrawableCallback callback;
 
-	public StringTask(String key) {
-		this.key = key;
+	public StringTask(String link) {
+		this.link = link;
 	}
 
 	public void setCallback(DrawableCallback callback) {
@@ -30,12 +30,12 @@ public class StringTask extends AsyncTask<Void, Void, Drawable> {
 	@Override
 	protected Drawable doInBackground(Void... params) {
 		try {
-			Bitmap bitmap = Picasso.with(DaycareApplication.getInstance()).load(AppUtils.getFullUrl(key)).get();
+			Bitmap bitmap = Picasso.with(DaycareApplication.getInstance()).load(AppUtils.getFullUrl(link)).get();
 			if (bitmap != null) {
 				return new BitmapDrawable(DaycareApplication.getInstance().getResources(), bitmap);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "error loading " + key, e);
+			Log.e(TAG, "error loading " + link, e);
 		}
 		return null;
 	}

@@ -117,7 +117,7 @@ public class FeedsTest extends AppTestCase {
 		list.getAdapter().getView(2, null, list).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(1, intent.getIntExtra("extra_image", -1));
-		String[] urls = DaycareApplication.getInstance().getCachedStrings();
+		String[] urls = DaycareApplication.getInstance().getImageUrls();
 		assertArrayEquals(new String[] {AppUtils.getFullUrl(media(list, 1).link), AppUtils.getFullUrl(media(list, 2).link),
 				AppUtils.getFullUrl(media(list, 4).link)}, urls);
 

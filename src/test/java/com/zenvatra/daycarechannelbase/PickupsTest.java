@@ -88,7 +88,7 @@ public class PickupsTest extends AppTestCase {
 		// The photo opens the image viewer on the record's picture.
 		row.performClick();
 		assertEquals(ImageDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(server.getBaseUrl() + "media/pickup-904.jpg", DaycareApplication.getInstance().getCachedStrings()[0]);
+		assertEquals(server.getBaseUrl() + "media/pickup-904.jpg", DaycareApplication.getInstance().getImageUrls()[0]);
 
 		// Back from the feed, whose pick-up row passes its childTrackingId: the section scrolls to
 		// that row and marks the pick-ups read.

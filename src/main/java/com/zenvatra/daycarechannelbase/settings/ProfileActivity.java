@@ -350,7 +350,7 @@ public class ProfileActivity extends ActionBarActivity implements TextWatcher, V
                 }
 
                 // The URL is handed over through the application cache, not intent extras.
-                DaycareApplication.getInstance().setCachedStrings(new String[]{contact.fullImageUrl()});
+                DaycareApplication.getInstance().setImageUrls(new String[]{contact.fullImageUrl()});
                 startActivity(new Intent(this, ImageDetailActivity.class));
                 break;
             }

@@ -26,7 +26,7 @@ import java.net.URL;
 
 /**
  * Full-screen image viewer. It pages through the URLs held by
- * DaycareApplication.getCachedStrings(), starting at the index in EXTRA_IMAGE.
+ * DaycareApplication.getImageUrls(), starting at the index in EXTRA_IMAGE.
  */
 public class ImageDetailActivity extends FragmentActivity {
 
@@ -42,7 +42,7 @@ public class ImageDetailActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_detail_pager);
 
-		imageUrls = DaycareApplication.getInstance().getCachedStrings();
+		imageUrls = DaycareApplication.getInstance().getImageUrls();
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		imageFetcher = new ImageFetcher(this, metrics.widthPixels, metrics.heightPixels);
