@@ -267,7 +267,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 				if (request.dueDate.after(new Date())) bottomLbl.setTextColor(DaycareApplication.getInstance().getResources().getColor(R.color.blue_1));
 				else bottomLbl.setTextColor(DaycareApplication.getInstance().getResources().getColor(R.color.orange));
 			}
-			AppUtils.loadChildImage(activity, ((RequestEntity) request).child, imgThumbnail);
+			AppUtils.loadChildImage(activity, request.child, imgThumbnail);
 			itemView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -372,11 +372,11 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 							}
 
 							@Override
-							public void onBitmapFailed(Drawable logoBitmap) {
+							public void onBitmapFailed(Drawable errorDrawable) {
 							}
 
 							@Override
-							public void onPrepareLoad(Drawable logoBitmap) {
+							public void onPrepareLoad(Drawable placeHolderDrawable) {
 							}
 						};
 						// Loads the unsized image URL, so sharing and saving use that image rather
@@ -387,9 +387,8 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 				Picasso.with(itemView.getContext()).load(ImageUrlBuilder.getSizedUrl(imagePath, 1000)).into(image);
 			}
 			else if (media.mediaType.equals("Video")) {
-				// This holds the thumbnail URL, used for the 200-sized preview at the end of this
-				// branch.
-				final String videoPath = AppUtils.getFullUrl(media.thumbnail);
+				// The 200-sized preview at the end of this branch.
+				final String thumbnailUrl = AppUtils.getFullUrl(media.thumbnail);
 				// There are three states. A set localLink means downloaded, showing play and
 				// share. isDownloading shows only the progress bar. Otherwise only the download
 				// button shows.
@@ -452,8 +451,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 					public void onClick(View v) {
 						File videoFile = new File(media.localLink);
 						if (videoFile.exists()) {
-							File image = new File(media.localLink);
-							AppUtils.shareVideo(activity, image);
+							AppUtils.shareVideo(activity, videoFile);
 						}
 						else {
 							AppUtils.showAlert(activity, R.string.file_not_found_title, R.string.file_not_found_text);
@@ -461,7 +459,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
 						}
 					}
 				});
-				Picasso.with(activity).load(ImageUrlBuilder.getSizedUrl(videoPath, 200)).into(image);
+				Picasso.with(activity).load(ImageUrlBuilder.getSizedUrl(thumbnailUrl, 200)).into(image);
 			}
 			if (media.title != null) {
 				bottomLbl.setText(media.title);

@@ -33,8 +33,8 @@ public class HistoryActivityAdapter implements ListAdapter {
 	private AmountChangeListener ratingListener; 
 	
 	@Override
-	public Object getItem(int arg0) {
-		return getActivityChild(arg0);
+	public Object getItem(int position) {
+		return getActivityChild(position);
 	}
 
 	public HistoryActivityAdapter(List<ActivityChildEntity> activities, Activity activity, Fragment fragment) {
@@ -51,7 +51,7 @@ public class HistoryActivityAdapter implements ListAdapter {
 	}
 
 	@Override
-	public boolean isEnabled(int arg0) {
+	public boolean isEnabled(int position) {
 		return true;
 	}
 
@@ -65,8 +65,8 @@ public class HistoryActivityAdapter implements ListAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return getActivityChild(arg0).id;
+	public long getItemId(int position) {
+		return getActivityChild(position).id;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class HistoryActivityAdapter implements ListAdapter {
 
 		if (convertView == null) {
 
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(DaycareApplication.getInstance());
+			LayoutInflater inflater = LayoutInflater.from(DaycareApplication.getInstance());
 			convertView = inflater.inflate(R.layout.history_activity_item, null);
 		}
 

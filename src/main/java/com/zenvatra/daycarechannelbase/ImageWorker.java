@@ -89,12 +89,12 @@ public abstract class ImageWorker {
 
 	/**
 	 * Init cache in the given host
-	 * @param fragment Cache host
+	 * @param fragmentManager Cache host
 	 * @param cacheParams Cache params
 	 */
-	public void initCache(FragmentManager fragment, ImageCache.ImageCacheParams cacheParams) {
+	public void initCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams) {
 		this.cacheParams = cacheParams;
-		imageCache = ImageCache.getInstance(fragment, this.cacheParams);
+		imageCache = ImageCache.getInstance(fragmentManager, this.cacheParams);
 		// 1: init disk cache
 		new CacheTask().execute(1);
 	}

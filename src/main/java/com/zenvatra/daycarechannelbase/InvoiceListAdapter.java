@@ -63,19 +63,18 @@ public class InvoiceListAdapter implements ListAdapter {
      * Ids are invoice ids, matching hasStableIds() returning true.
      */
     @Override
-    public long getItemId(int arg0) {
-        return getInvoice(arg0).id;
+    public long getItemId(int position) {
+        return getInvoice(position).id;
     }
 
     @Override
-    public int getItemViewType(int arg0) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        final AccountingInvoiceEntity invoice = getInvoice(arg0);
-        View convertView = arg1;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final AccountingInvoiceEntity invoice = getInvoice(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(DaycareApplication.getInstance()).inflate(R.layout.feed_item, null);
         }
@@ -157,15 +156,15 @@ public class InvoiceListAdapter implements ListAdapter {
     }
 
     @Override
-    public boolean isEnabled(int arg0) {
+    public boolean isEnabled(int position) {
         return true;
     }
 
     @Override
-    public void registerDataSetObserver(DataSetObserver arg0) {
+    public void registerDataSetObserver(DataSetObserver observer) {
     }
 
     @Override
-    public void unregisterDataSetObserver(DataSetObserver arg0) {
+    public void unregisterDataSetObserver(DataSetObserver observer) {
     }
 }

@@ -69,25 +69,24 @@ public class ParentMessageListAdapter implements ListAdapter {
      * Ids are message ids, matching hasStableIds() returning true.
      */
     @Override
-    public long getItemId(int arg0) {
-        return getMessage(arg0).id;
+    public long getItemId(int position) {
+        return getMessage(position).id;
     }
 
     @Override
-    public int getItemViewType(int arg0) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        final ParentMessageEntity message = getMessage(arg0);
-        View convertView = arg1;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final ParentMessageEntity message = getMessage(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(DaycareApplication.getInstance()).inflate(R.layout.parent_message_item, null);
         }
 
         ImageView arrow = (ImageView) convertView.findViewById(R.id.parent_message_arrow);
-        View container = (View) convertView.findViewById(R.id.parent_message_container);
+        View container = convertView.findViewById(R.id.parent_message_container);
         TextView message_date = (TextView) convertView.findViewById(R.id.parent_message_date);
         TextView message_title = (TextView) convertView.findViewById(R.id.parent_message_title);
         // Both branches set typeface, colour, background and arrow, since a recycled row may carry
@@ -150,16 +149,16 @@ public class ParentMessageListAdapter implements ListAdapter {
     }
 
     @Override
-    public boolean isEnabled(int arg0) {
+    public boolean isEnabled(int position) {
         return true;
     }
 
     @Override
-    public void registerDataSetObserver(DataSetObserver arg0) {
+    public void registerDataSetObserver(DataSetObserver observer) {
     }
 
     @Override
-    public void unregisterDataSetObserver(DataSetObserver arg0) {
+    public void unregisterDataSetObserver(DataSetObserver observer) {
     }
 
 }

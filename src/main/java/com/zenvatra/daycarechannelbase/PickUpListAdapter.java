@@ -72,7 +72,7 @@ public class PickUpListAdapter implements ListAdapter {
 		ImageView image = (ImageView) convertView.findViewById(R.id.child_image);
 		ImageView image2 = (ImageView) convertView.findViewById(R.id.child_image_2);
 		ImageView image3 = (ImageView) convertView.findViewById(R.id.child_image_3);
-		ImageView iamgeFeed = (ImageView) convertView.findViewById(R.id.image_feed);
+		ImageView imageFeed = (ImageView) convertView.findViewById(R.id.image_feed);
 		TextView description = (TextView) convertView.findViewById(R.id.description_label);
 		TextView bottom = (TextView) convertView.findViewById(R.id.bottom_label);
 		TextView date = (TextView) convertView.findViewById(R.id.date_label);
@@ -104,23 +104,23 @@ public class PickUpListAdapter implements ListAdapter {
 		// pictures are cleared; the click listener is still set.
 		try {
 			ChildEntity childEntity =  DAOManager.getChild(pickUp.child.childId);
-			ContactEntity con = DAOManager.getContact(pickUp.contact.contactId);
+			ContactEntity contact = DAOManager.getContact(pickUp.contact.contactId);
 			AppUtils.loadChildImage(activity, childEntity, image);
 			// Arguments to the format string: the child's name, the action text, then the
 			// contact's full name.
-			description.setText(String.format(Locale.getDefault(), activity.getResources().getString(R.string.description_tracking), childEntity.childName, descriptionText, con.firstName+" "+con.lastName));
+			description.setText(String.format(Locale.getDefault(), activity.getResources().getString(R.string.description_tracking), childEntity.childName, descriptionText, contact.firstName+" "+contact.lastName));
 			
 			int resId = AppUtils.getContactPlaceholder(pickUp.contact.gender);
 	        Picasso.with(activity)
 					.load(ImageUrlBuilder.getSizedUrl(link, 400))
 					.placeholder(resId)
-					.into(iamgeFeed);
+					.into(imageFeed);
 		} catch (Exception e) {
 			e.printStackTrace();
 			description.setText("");
 			AppUtils.loadChildImage(activity, null, image);
-			Picasso.with(activity).cancelRequest(iamgeFeed);
-			iamgeFeed.setImageDrawable(null);
+			Picasso.with(activity).cancelRequest(imageFeed);
+			imageFeed.setImageDrawable(null);
 		}
 
 		

@@ -40,8 +40,8 @@ public class UpcomingActivityAdapter implements ListAdapter {
 	private DateRangeListener attendanceListener;
 
 	@Override
-	public Object getItem(int arg0) {
-		return getActivityChild(arg0);
+	public Object getItem(int position) {
+		return getActivityChild(position);
 	}
 
 	public UpcomingActivityAdapter(List<ActivityChildEntity> activities, Activity activity, Fragment fragment) {
@@ -59,7 +59,7 @@ public class UpcomingActivityAdapter implements ListAdapter {
 	}
 
 	@Override
-	public boolean isEnabled(int arg0) {
+	public boolean isEnabled(int position) {
 		return true;
 	}
 
@@ -73,8 +73,8 @@ public class UpcomingActivityAdapter implements ListAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return getActivityChild(arg0).id;
+	public long getItemId(int position) {
+		return getActivityChild(position).id;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class UpcomingActivityAdapter implements ListAdapter {
 		if (convertView == null) {
 
 			// The activity's AppCompat theme styles the switch; the application context has none.
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
+			LayoutInflater inflater = LayoutInflater.from(activity);
 			convertView = inflater.inflate(R.layout.upcoming_activity_item, null);
 		}
 
