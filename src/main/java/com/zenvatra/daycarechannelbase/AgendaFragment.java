@@ -144,9 +144,9 @@ public class AgendaFragment extends BaseFragment implements View.OnClickListener
 
 				ImageView image = new ImageView(this.getActivity());
 				int dimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, this.getActivity().getResources().getDisplayMetrics());
-				LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(dimension, dimension);
-				ll.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getActivity().getResources().getDisplayMetrics());
-				image.setLayoutParams(ll);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dimension, dimension);
+				params.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getActivity().getResources().getDisplayMetrics());
+				image.setLayoutParams(params);
 				image.setOnClickListener(this);
 				image.setTag(child);
 

@@ -123,13 +123,13 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
         // Only a button that ends up checked refreshes the list.
         if (view instanceof RadioButton) {
             boolean checked = ((RadioButton) view).isChecked();
-            int i = view.getId();
-            if (i == R.id.unpaid) {
+            int id = view.getId();
+            if (id == R.id.unpaid) {
                 if (checked) {
                     refreshList();
                 }
 
-            } else if (i == R.id.paid) {
+            } else if (id == R.id.paid) {
                 if (checked) {
                     refreshList();
                 }
@@ -158,8 +158,8 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
         // Checking the matching radio before showSelectedList makes it pick the list that holds
         // the invoice. An id found in neither list shows the current list without scrolling.
         if (actionId > 0) {
-            for (AccountingInvoiceEntity dcm : unpaidInvoices) {
-                if (dcm.id == actionId) {
+            for (AccountingInvoiceEntity invoice : unpaidInvoices) {
+                if (invoice.id == actionId) {
                     found = true;
                     unpaidRadio.setChecked(true);
                     showSelectedList();
@@ -170,8 +170,8 @@ public class InvoicesFragment extends BaseFragment implements SwipeRefreshLayout
 
             if (!found) {
                 pos = 0;
-                for (AccountingInvoiceEntity dcm : paidInvoices) {
-                    if (dcm.id == actionId) {
+                for (AccountingInvoiceEntity invoice : paidInvoices) {
+                    if (invoice.id == actionId) {
                         found = true;
                         paidRadio.setChecked(true);
                         showSelectedList();

@@ -228,11 +228,11 @@ public class NutritionFragment extends BaseFragment implements
 			int year = data.getInt("EXTRA_YEAR");
 			if (rawData != null) {
 				try {
-					JSONArray rawDate = new JSONArray(rawData);
+					JSONArray rawDates = new JSONArray(rawData);
 					// Parsing runs before the write, so a payload that fails to parse is never
 					// cached.
 					// The calendar refuses a selection outside the shown month.
-					parseNutritionData(rawDate, month, year, AppUtils.isSameMonth(currentMonth, selectedDate != null ? selectedDate : new Date()));
+					parseNutritionData(rawDates, month, year, AppUtils.isSameMonth(currentMonth, selectedDate != null ? selectedDate : new Date()));
 					CacheManager.write(rawData,String.format(Locale.US,CACHE_KEY_FORMAT, year, month));
 				} catch (Exception e) {
 					DialogHelper.getInstance().showErrorDialog(getActivity());
