@@ -712,7 +712,7 @@ public class MainActivity extends ActionBarActivity implements SectionSwitcher, 
 		// BackHandler gets the first chance. Default back handling runs only when it declines and
 		// the activity is not finishing.
 		if (!BackHandler.handle(this)) {
-			if (this != null && !this.isFinishing())
+			if (!this.isFinishing())
 				super.onBackPressed();
 		}
 	}

@@ -33,10 +33,10 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        GcmClient resolver = GcmClient.from(this);
-        // The type comes from the resolver, not from the extras; a "gcm" type is the only one
+        GcmClient gcm = GcmClient.from(this);
+        // The type comes from GcmClient, not from the extras; a "gcm" type is the only one
         // processed below.
-        String messageType = resolver.getMessageType(intent);
+        String messageType = gcm.getMessageType(intent);
 
         // continue only if we have actual push intent data
         if (!extras.isEmpty()) {

@@ -282,17 +282,17 @@ public class AddMessageActivity extends ActionBarActivity implements View.OnClic
                 ImageView childView = new ImageView(this);
                 int sizeInDp = 45;
                 // 45dp converted to pixels and truncated, e.g. 90px at density 2.0.
-                int dimensionInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                int sizeInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         sizeInDp, getResources().getDisplayMetrics());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dimensionInDp,
-                        dimensionInDp);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizeInPx,
+                        sizeInPx);
                 // add margins to the layout params
                 sizeInDp = 10;
                 // 10dp left margin, e.g. 20px at density 2.0.
-                int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                int marginInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         sizeInDp,
                         getResources().getDisplayMetrics());
-                params.leftMargin = marginInDp;
+                params.leftMargin = marginInPx;
 
                 childView.setLayoutParams(params);
                 // Avatars are clickable only in compose mode. With exactly one child it is
@@ -474,11 +474,11 @@ public class AddMessageActivity extends ActionBarActivity implements View.OnClic
                     if (selectedChildIds.size() == 0) {
                         AppUtils.showAlert(this, R.string.str_error, R.string.str_message_select_kid);
                     } else {
-                        String description = null;
+                        String comments = null;
                         // Comments are sent only for items that allow them; otherwise the extra is
                         // null even if text was typed.
                         if (messageItem.allowComments) {
-                            description = commentsInput.getText().toString();
+                            comments = commentsInput.getText().toString();
                         }
                         // Reuses a dialog that is already showing instead of stacking a second
                         // one.
@@ -496,15 +496,14 @@ public class AddMessageActivity extends ActionBarActivity implements View.OnClic
                         Intent service = new Intent(this, AddParentMessageService.class);
                         service.putExtra("EXTRA_RECEIVER", resultReceiver);
                         // The Integer list is copied into an int[] to fit putExtra.
-                        int[] intArray = new int[selectedChildIds.size()];
+                        int[] childIds = new int[selectedChildIds.size()];
                         for (int i = 0; i < selectedChildIds.size(); i++) {
-                            intArray[i] = selectedChildIds.get(i);
+                            childIds[i] = selectedChildIds.get(i);
                         }
-                        int parentMessageItemId = messageItem.parentMessageItemId;
-                        service.putExtra("EXTRA_CHILD_IDS", intArray);
+                        service.putExtra("EXTRA_CHILD_IDS", childIds);
                         service.putExtra("EXTRA_PARENT_MESSAGE_ITEM_ID",
-                                parentMessageItemId);
-                        service.putExtra("EXTRA_COMMENTS", description);
+                                messageItem.parentMessageItemId);
+                        service.putExtra("EXTRA_COMMENTS", comments);
                         startService(service);
                     }
                 }

@@ -49,19 +49,19 @@ public class TextMessageDetailsActivity extends ActionBarActivity {
                         ImageView childView = new ImageView(this);
                         int sizeInDp = 45;
                         // 45dp square avatar, e.g. 90px at density 2.0, truncated to int.
-                        int dimensionInDp = (int) TypedValue.applyDimension(
+                        int sizeInPx = (int) TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 sizeInDp, getResources().getDisplayMetrics());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                                dimensionInDp,
-                                dimensionInDp);
+                                sizeInPx,
+                                sizeInPx);
                         // add margins to the layout params
                         sizeInDp = 10;
                         // 10dp left and 4dp top margins, e.g. 20px and 8px at density 2.0.
-                        int marginInDp = (int) TypedValue.applyDimension(
+                        int marginInPx = (int) TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP, sizeInDp, getResources()
                                         .getDisplayMetrics());
-                        params.leftMargin = marginInDp;
+                        params.leftMargin = marginInPx;
                         sizeInDp = 4;
                         params.topMargin = (int) TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,

@@ -276,7 +276,7 @@ public class RegistrationActivity extends ActionBarActivity implements OnClickLi
         // 4 means the number was sent, 5 that essentials arrived, 6 that registration is done.
         // Anything else is handled as an error.
         if (resultCode == 4) {
-            if (progressDialog != null && this != null && !isFinishing()) {
+            if (progressDialog != null && !isFinishing()) {
                 progressDialog.dismiss();
             }
             // getInt returns 0 when the key is absent. Only a positive number is prefilled.
@@ -296,22 +296,22 @@ public class RegistrationActivity extends ActionBarActivity implements OnClickLi
         } else if (resultCode == 5) {
             // With a missing or empty URL the chain stops here: the progress dialog is dismissed
             // and the error dialog shown.
-            if (resultData.getString("EXTRA_URL") != null && !resultData.getString("EXTRA_URL").toString().equals("")) {
+            if (resultData.getString("EXTRA_URL") != null && !resultData.getString("EXTRA_URL").equals("")) {
                 System.out.println("Essentials retrieved");
-                AppSettings.getInstance().setServiceUrl(resultData.getString("EXTRA_URL").toString());
+                AppSettings.getInstance().setServiceUrl(resultData.getString("EXTRA_URL"));
                 // EXTRA_GUID must be present whenever a URL is, because toString would throw on
                 // null.
                 AppSettings.getInstance().setGuid(resultData.getString("EXTRA_GUID").toString());
                 // The force flag is the one the essentials request sent out.
                 registerDevice(resultData.getBoolean("EXTRA_FORCE_REGISTER"));
             } else {
-                if (progressDialog != null && this != null && !isFinishing()) {
+                if (progressDialog != null && !isFinishing()) {
                     progressDialog.dismiss();
                 }
                 DialogHelper.getInstance().showErrorDialog(this);
             }
         } else if (resultCode == 6) {
-            if (progressDialog != null && this != null && !isFinishing()) {
+            if (progressDialog != null && !isFinishing()) {
                 progressDialog.dismiss();
             }
             System.out.println("Registration Complete");
@@ -327,7 +327,7 @@ public class RegistrationActivity extends ActionBarActivity implements OnClickLi
                 }
             });
         } else {
-            if (progressDialog != null && this != null && !isFinishing()) {
+            if (progressDialog != null && !isFinishing()) {
                 progressDialog.dismiss();
             }
             // show the error message in a dialog

@@ -57,14 +57,14 @@ public class RequestDetailsActivity extends ActionBarActivity {
 	        		int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources()
 	                        .getDisplayMetrics());
 	        		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
-	        		// The padding variable is reused: 10dp for the left margin here, then 4dp for
+	        		// The margin variable is reused: 10dp for the left margin here, then 4dp for
 	        		// the top margin.
-	        		int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
+	        		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 	                        .getDisplayMetrics());
-	        		params.leftMargin = padding;
-	        		padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources()
+	        		params.leftMargin = margin;
+	        		margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources()
 	                        .getDisplayMetrics());
-	        		params.topMargin = padding;
+	        		params.topMargin = margin;
 	        		imageView.setLayoutParams(params);
 	        		AppUtils.loadChildImage(this, child, imageView);
 	        		childrenPanel.addView(imageView);

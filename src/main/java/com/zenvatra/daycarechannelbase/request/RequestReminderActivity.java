@@ -249,7 +249,7 @@ public class RequestReminderActivity extends ActionBarActivity implements DateTi
 	 */
 	private void showPastDateAlert() {
 		// No dialog is shown while the activity is finishing.
-		if (this != null && !isFinishing()) {
+		if (!isFinishing()) {
 			new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.reminder_in_past_dialog_message))
                 .setTitle(getString(R.string.reminder_in_past_dialog_title))

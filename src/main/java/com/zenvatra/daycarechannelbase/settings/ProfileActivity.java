@@ -326,13 +326,13 @@ public class ProfileActivity extends ActionBarActivity implements TextWatcher, V
         if (imagePath == null)
         {
             if (imageRemoved)
-                AppUtils.loadContactImageFromPath(this, (contact == null) ? null : contact, null, userImage);
+                AppUtils.loadContactImageFromPath(this, contact, null, userImage);
             else
-                AppUtils.loadContactImage(this, (contact == null) ? null : contact, userImage);
+                AppUtils.loadContactImage(this, contact, userImage);
         }
         else
         {
-            AppUtils.loadContactImageFromPath(this, (contact == null) ? null : contact,  imagePath, userImage);
+            AppUtils.loadContactImageFromPath(this, contact,  imagePath, userImage);
         }
     }
 
@@ -503,10 +503,10 @@ public class ProfileActivity extends ActionBarActivity implements TextWatcher, V
         if ((resultCode == RESULT_OK) && (requestCode == 2))
         {
             // The picked image is returned as a URI in the result intent.
-            Uri imgPath = data.getData();
+            Uri imageUri = data.getData();
 
             // A null path leaves everything unchanged, and the pick is ignored.
-            imagePath = AppUtils.getPathFromUri(this, imgPath);
+            imagePath = AppUtils.getPathFromUri(this, imageUri);
             if (imagePath != null)
                 setImageEditing(true);
         }

@@ -143,10 +143,10 @@ public class RemindersActivity extends ActionBarActivity implements View.OnClick
             showTimePicker();
 
         if (id != -1) {
-            int alert = AppSettings.getInstance().getReminderDays(id);
+            int days = AppSettings.getInstance().getReminderDays(id);
             // A stored 0 means the reminder is off. The dialog then preselects defaultDays, e.g. 0
             // preselects the "1 day" button.
-            showReminderPicker(id, (alert==0)?defaultDays:alert);
+            showReminderPicker(id, (days==0)?defaultDays:days);
         }
     }
 
@@ -179,9 +179,9 @@ public class RemindersActivity extends ActionBarActivity implements View.OnClick
 
     // -------------- PRIVATE METHODS ---------
 
-    private void showReminderPicker(final int id, int alert) {
+    private void showReminderPicker(final int id, int days) {
 
-        // alert must be 1..3. Any other value makes get(alert - 1) throw
+        // days must be 1..3. Any other value makes get(days - 1) throw
         // IndexOutOfBoundsException.
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_reminder_picker, null);
@@ -191,8 +191,8 @@ public class RemindersActivity extends ActionBarActivity implements View.OnClick
         radioButtons.add((RadioButton) dialogView.findViewById(R.id.remind_2_days));
         radioButtons.add((RadioButton) dialogView.findViewById(R.id.remind_3_days));
 
-        // For example, alert 2 selects index 1, the remind_2_days button.
-        radioButtons.get(alert -1).setChecked(true);
+        // For example, days 2 selects index 1, the remind_2_days button.
+        radioButtons.get(days -1).setChecked(true);
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(this.getResources().getString(R.string.dialog_reminder_picker_title))
@@ -295,9 +295,9 @@ public class RemindersActivity extends ActionBarActivity implements View.OnClick
 
         // If the stored time cannot be parsed, the picker keeps its own starting time.
         try {
-            Date H = AppSettings.getInstance().getReminderTime();
+            Date reminderTime = AppSettings.getInstance().getReminderTime();
             Calendar c = Calendar.getInstance();
-            c.setTime(H);
+            c.setTime(reminderTime);
             timePicker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
             timePicker.setCurrentMinute(c.get(Calendar.MINUTE));
         } catch (ParseException e) {
