@@ -64,8 +64,7 @@ public class ActivitiesService extends IntentService {
 
 				// Stores the first ResponseTime header value. If the header is missing, this
 				// throws after the activities are already stored, and 0 is returned.
-				String sResponseTime = response.getHeaders().get("ResponseTime").get(0);
-				AppSettings.getInstance().setLastResponseTime(sResponseTime);
+				AppSettings.getInstance().setLastResponseTime(response.getHeaders().get("ResponseTime").get(0));
 				
 				// success return code.. call the receiver.
 				returnCode = 1;

@@ -16,8 +16,8 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Fetches daily forms for one child from a start date, stores each one and refreshes app data. It
- * reports 1 on HTTP 200, otherwise 0.
+ * Fetches daily forms for one child from a start date, stores each one and refreshes the drawer
+ * badges. It reports 1 on HTTP 200, otherwise 0.
  */
 public class DailyFormService extends IntentService {
 

@@ -91,7 +91,7 @@ public class EditProfileService extends IntentService {
 		} catch (Exception e) {
 
 			Log.e(TAG, e.getMessage(), e);
-			// This overload receives the same bundle that is sent to the receiver below.
+			// logError receives the same bundle that is sent to the receiver below.
 			AppUtils.logError(e, bundle);
 		
             AppUtils.handleException(e);

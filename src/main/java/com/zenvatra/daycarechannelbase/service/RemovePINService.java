@@ -36,9 +36,9 @@ public class RemovePINService extends IntentService {
         try {
 
             // A missing contact id is sent as 0.
-            int userId = intent.getIntExtra("EXTRA_CONTACT_ID", 0);
+            int contactId = intent.getIntExtra("EXTRA_CONTACT_ID", 0);
 
-            ResponseEntity response = ApiClient.getInstance().removePin(userId);
+            ResponseEntity response = ApiClient.getInstance().removePin(contactId);
             if (response.getStatusCode() == HttpStatus.OK) {
                 resultCode = 11;
             }

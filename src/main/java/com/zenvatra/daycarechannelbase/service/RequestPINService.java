@@ -38,11 +38,11 @@ public class RequestPINService extends IntentService {
 
         try {
 
-            int userId = intent.getIntExtra("EXTRA_CONTACT_ID", 0);
+            int contactId = intent.getIntExtra("EXTRA_CONTACT_ID", 0);
             // Not sent to the server; it is only echoed back in the result bundle.
             boolean isMainUser = intent.getBooleanExtra("EXTRA_IS_MAIN_USER", false);
 
-            ResponseEntity response = ApiClient.getInstance().requestPin(userId);
+            ResponseEntity response = ApiClient.getInstance().requestPin(contactId);
             if (response.getStatusCode() == HttpStatus.OK) {
                 // The body's "value" must parse as an int, e.g. "4821" gives 4821. A non-numeric
                 // value throws, so no PIN is returned and the code is 0.

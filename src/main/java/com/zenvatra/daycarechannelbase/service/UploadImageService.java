@@ -32,12 +32,12 @@ public class UploadImageService extends IntentService {
         Bundle bundle = new Bundle();
 
         String path = intent.getStringExtra("EXTRA_IMAGE_PATH");
-        int userId = intent.getIntExtra("EXTRA_CONTACT_ID", 0);
-        int sourceId = intent.getIntExtra("EXTRA_CHILD_ID", 0);
+        int contactId = intent.getIntExtra("EXTRA_CONTACT_ID", 0);
+        int childId = intent.getIntExtra("EXTRA_CHILD_ID", 0);
         try {
 
             // Success means a non-null return; no HTTP status is checked here.
-            if (ApiClient.getInstance().uploadImage(userId, sourceId, path) != null) {
+            if (ApiClient.getInstance().uploadImage(contactId, childId, path) != null) {
                 resultCode = 12;
             } else {
                 // A null return is logged through a new exception, so the caller gets the same
