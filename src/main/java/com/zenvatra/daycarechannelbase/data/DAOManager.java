@@ -770,16 +770,16 @@ public class DAOManager {
      */
     private static void addUpdateAccountingInvoiceProducts(int invoiceSharingId, List<String> productIds) throws SQLException
     {
-        RuntimeExceptionDao<AccountingInvoiceProductEntity, Integer> productDao = DaycareApplication.getDataManager().getAccountingInvoiceProductEntityDao();
+        RuntimeExceptionDao<AccountingInvoiceProductEntity, Integer> invoiceProductDao = DaycareApplication.getDataManager().getAccountingInvoiceProductEntityDao();
         RuntimeExceptionDao<AccountingInvoiceEntity, Integer> invoiceDao = DaycareApplication.getDataManager().getAccountingInvoiceEntityDao();
-        RuntimeExceptionDao<AccountingProductEntity, Integer> productRepo = DaycareApplication.getDataManager().getAccountingProductEntityDao();
+        RuntimeExceptionDao<AccountingProductEntity, Integer> productDao = DaycareApplication.getDataManager().getAccountingProductEntityDao();
 
         AccountingInvoiceEntity invoiceInDb = invoiceDao.queryBuilder()
                 .where().eq("invoiceSharingId", invoiceSharingId)
                 .queryForFirst();
 
         //remove existing invoice-product links to replace with latest ...
-        DeleteBuilder<AccountingInvoiceProductEntity, Integer> deleteBuilder = productDao.deleteBuilder();
+        DeleteBuilder<AccountingInvoiceProductEntity, Integer> deleteBuilder = invoiceProductDao.deleteBuilder();
         // Links are matched on the foreign column "invoice" against the invoice's local id. An
         // empty productIds list leaves the invoice with no products.
         deleteBuilder.where().eq("invoice", invoiceInDb.id);
@@ -791,11 +791,11 @@ public class DAOManager {
             link.invoice = invoiceInDb;
             // Products are matched on their string productId. A product not yet stored gives no
             // link, so products should be synced before invoices.
-            link.product = productRepo.queryBuilder()
+            link.product = productDao.queryBuilder()
                     .where().eq("productId", productId)
                     .queryForFirst();
             if (link.product != null)
-                productDao.create(link);
+                invoiceProductDao.create(link);
         }
     }
 
@@ -860,7 +860,7 @@ public class DAOManager {
      * Returns child links, not activities, so one activity shared by two children appears twice.
      * isUpcoming picks the sort: registration date ascending, or activity date descending.
      */
-    private static List<ActivityChildEntity> getChildActivities(boolean deleted, boolean isUpcoming, Boolean onlyUpcoming) throws SQLException
+    private static List<ActivityChildEntity> getChildActivities(boolean includeCanceled, boolean isUpcoming, Boolean onlyUpcoming) throws SQLException
     {
         RuntimeExceptionDao<ActivityChildEntity, Integer> childDao = DaycareApplication.getDataManager().getActivityChildEntityDao();
 
@@ -875,10 +875,9 @@ public class DAOManager {
         {
             activityQuery.orderBy("activityDate", false);
         }
-        // Despite its name, the deleted flag decides only whether canceled activities are kept:
-        // true keeps them, false drops them. Deleted activities are always excluded by the line
-        // above.
-        if(!deleted) activityWhere.and().eq("isCanceled", false);
+        // includeCanceled true keeps canceled activities, false drops them. Deleted activities are
+        // always excluded by the line above.
+        if(!includeCanceled) activityWhere.and().eq("isCanceled", false);
         // A null onlyUpcoming applies no date filter. True keeps activities strictly after now;
         // false keeps those at or before now.
         if(onlyUpcoming != null)
@@ -914,7 +913,7 @@ public class DAOManager {
         return children;
     }
 
-    public static List<ChildEntity> getChildrenAvailableForPickup(Boolean deleted) throws SQLException
+    public static List<ChildEntity> getChildrenAvailableForPickup(Boolean isPickup) throws SQLException
     {
         RuntimeExceptionDao<ChildEntity, Integer> dao = DaycareApplication.getDataManager().getChildEntityDao();
 
@@ -997,9 +996,9 @@ public class DAOManager {
         where.and().eq("deleted", false);
         // Open requests sort soonest due first; completed ones latest due first.
         query.orderBy("dueDate", !showCompleted);
-        List<RequestEntity> Requests = query.query();
+        List<RequestEntity> requests = query.query();
 
-        return Requests;
+        return requests;
     }
 
     public static List<RequestEntity> getAllRequests() throws SQLException
@@ -1010,9 +1009,9 @@ public class DAOManager {
         Where<RequestEntity, Integer> where = query.where();
         where.eq("deleted", false);
         query.orderBy("dueDate", true);
-        List<RequestEntity> Requests = query.query();
+        List<RequestEntity> requests = query.query();
 
-        return Requests;
+        return requests;
     }
 
     /**
@@ -1046,12 +1045,12 @@ public class DAOManager {
         return textMessages;
     }
 
-    public static ChildDeviceMessageEntity getChildDeviceMessage(int messageDeviceId) throws SQLException
+    public static ChildDeviceMessageEntity getChildDeviceMessage(int childDeviceTextMessageId) throws SQLException
     {
         RuntimeExceptionDao<ChildDeviceMessageEntity, Integer> dao = DaycareApplication.getDataManager().getChildDeviceMessageEntityDao();
 
         ChildDeviceMessageEntity childDeviceMessage = dao.queryBuilder()
-                .where().eq("childDeviceTextMessageId", messageDeviceId)
+                .where().eq("childDeviceTextMessageId", childDeviceTextMessageId)
                 .queryForFirst();
         return childDeviceMessage;
     }
@@ -1060,14 +1059,14 @@ public class DAOManager {
      * Looks up the link by childDeviceTextMessageId, then resolves the child through getChild,
      * which may create a placeholder.
      */
-    public static ChildEntity getChildforMessage(int messageDeviceId) throws SQLException
+    public static ChildEntity getChildforMessage(int childDeviceTextMessageId) throws SQLException
     {
-        ChildDeviceMessageEntity childDeviceMessage = getChildDeviceMessage(messageDeviceId);
+        ChildDeviceMessageEntity childDeviceMessage = getChildDeviceMessage(childDeviceTextMessageId);
         ChildEntity child = getChild(childDeviceMessage.childId);
         return child;
     }
 
-    public static void updateActivityRating(int activityId, int childId, float rating, int activityChildId)
+    public static void updateActivityRating(int childId, int activityId, float rating, int activityChildId)
     {
         RuntimeExceptionDao<ActivityChildEntity, Integer> dao = DaycareApplication.getDataManager().getActivityChildEntityDao();
         ActivityChildEntity activityChild = dao.queryForId(activityChildId);
@@ -1079,7 +1078,7 @@ public class DAOManager {
         }
     }
 
-    public static void updateActivityJoining(int activityId, int childId, boolean isJoining, int activityChildId)
+    public static void updateActivityJoining(int childId, int activityId, boolean isJoining, int activityChildId)
     {
         RuntimeExceptionDao<ActivityChildEntity, Integer> dao = DaycareApplication.getDataManager().getActivityChildEntityDao();
         ActivityChildEntity activityChild = dao.queryForId(activityChildId);
@@ -1167,19 +1166,19 @@ public class DAOManager {
         }.start();
     }
 
-    public static List<RequestEntity> getRemindersForRequests(int daysAgo) throws SQLException
+    public static List<RequestEntity> getRemindersForRequests(int daysAhead) throws SQLException
     {
-        Calendar adyAgoTime = Calendar.getInstance();
-        adyAgoTime.set(Calendar.HOUR_OF_DAY, 0);
-        adyAgoTime.set(Calendar.MINUTE, 0);
-        adyAgoTime.set(Calendar.SECOND, 0);
-        adyAgoTime.set(Calendar.MILLISECOND, 0);
-        // The cutoff is local midnight today moved forward by daysAgo + 1 days. With daysAgo = 0
-        // it is the midnight that starts tomorrow, so every open request due today or earlier
-        // matches, overdue ones included. With daysAgo = 2 it is the midnight that starts the
-        // third day from now.
-        adyAgoTime.add(Calendar.DAY_OF_MONTH, daysAgo + 1);
-        Date adyAgo = adyAgoTime.getTime();
+        Calendar cutoffTime = Calendar.getInstance();
+        cutoffTime.set(Calendar.HOUR_OF_DAY, 0);
+        cutoffTime.set(Calendar.MINUTE, 0);
+        cutoffTime.set(Calendar.SECOND, 0);
+        cutoffTime.set(Calendar.MILLISECOND, 0);
+        // The cutoff is local midnight today moved forward by daysAhead + 1 days. With
+        // daysAhead = 0 it is the midnight that starts tomorrow, so every open request due today
+        // or earlier matches, overdue ones included. With daysAhead = 2 it is the midnight that
+        // starts the third day from now.
+        cutoffTime.add(Calendar.DAY_OF_MONTH, daysAhead + 1);
+        Date cutoff = cutoffTime.getTime();
 
         RuntimeExceptionDao<RequestEntity, Integer> dao = DaycareApplication.getDataManager().getRequestEntityDao();
 
@@ -1187,12 +1186,12 @@ public class DAOManager {
         Where<RequestEntity, Integer> where = query.where();
         where.eq("isCompleted", false);
         where.and().eq("deleted", false);
-        where.and().le("dueDate", adyAgo);
+        where.and().le("dueDate", cutoff);
         List<RequestEntity> reminders = query.query();
         return reminders;
     }
 
-    public static List<ActivityEntity> getRemindersForActivities(int daysAgo, boolean forPending) throws SQLException
+    public static List<ActivityEntity> getRemindersForActivities(int daysAhead, boolean forPending) throws SQLException
     {
         Calendar todayTime = Calendar.getInstance();
         todayTime.set(Calendar.HOUR_OF_DAY, 0);
@@ -1200,11 +1199,11 @@ public class DAOManager {
         todayTime.set(Calendar.SECOND, 0);
         todayTime.set(Calendar.MILLISECOND, 0);
         Date today = todayTime.getTime();
-        // The window runs from local midnight today to midnight daysAgo + 1 days later, both ends
-        // inclusive. With daysAgo = 0 it covers today plus the instant of the next midnight.
+        // The window runs from local midnight today to midnight daysAhead + 1 days later, both ends
+        // inclusive. With daysAhead = 0 it covers today plus the instant of the next midnight.
         // Activities earlier today still match, because the lower bound is midnight, not now.
-        todayTime.add(Calendar.DAY_OF_MONTH, daysAgo + 1);
-        Date adyAgo = todayTime.getTime();
+        todayTime.add(Calendar.DAY_OF_MONTH, daysAhead + 1);
+        Date cutoff = todayTime.getTime();
 
         RuntimeExceptionDao<ActivityChildEntity, Integer> childDao = DaycareApplication.getDataManager().getActivityChildEntityDao();
         QueryBuilder<ActivityChildEntity, Integer> childQuery = childDao.queryBuilder();
@@ -1222,13 +1221,13 @@ public class DAOManager {
         if(forPending)
         {
             where.and().ge("registrationDate", today);
-            where.and().le("registrationDate", adyAgo);
+            where.and().le("registrationDate", cutoff);
             childWhere.and().eq("status", "PENDING");
         }
         else
         {
             where.and().ge("activityDate", today);
-            where.and().le("activityDate", adyAgo);
+            where.and().le("activityDate", cutoff);
             childWhere.and().eq("status", "ISATTENDING");
         }
         query.join(childQuery);
@@ -1421,13 +1420,13 @@ public class DAOManager {
                 childDao.delete(parentMessageChild);
             }
         }
-        for(Integer child_id: parentMessage.childIds)
+        for(Integer childId: parentMessage.childIds)
         {
-            ParentMessageChildEntity parentMesssageChild = new ParentMessageChildEntity();
-            childDao.create(parentMesssageChild);
-            parentMesssageChild.parentMessage = parentMessageEntityInDB;
-            parentMesssageChild.child = getChild(child_id);
-            childDao.update(parentMesssageChild);
+            ParentMessageChildEntity parentMessageChild = new ParentMessageChildEntity();
+            childDao.create(parentMessageChild);
+            parentMessageChild.parentMessage = parentMessageEntityInDB;
+            parentMessageChild.child = getChild(childId);
+            childDao.update(parentMessageChild);
         }
         //update sender
         parentMessageEntityInDB.contact = getContact(parentMessage.contactId);

@@ -216,8 +216,8 @@ public class DataManager extends OrmLiteSqliteOpenHelper {
                     e.printStackTrace();
                 }
 
-            // This step does not set the upgraded flag itself. Case 10, which every path through 9
-            // reaches, sets it.
+            // This step does not set the forceUpdate flag itself. Case 10, which every path through
+            // 9 reaches, sets it.
             case 9:
                 try {
                     TableUtils.createTable(connectionSource, ParentMessageItemEntity.class);

@@ -12,18 +12,18 @@ import org.codehaus.jackson.map.deser.std.DateDeserializer;
 public class DaycareDateDeSerializer extends DateDeserializer {
 
 	@Override
-	protected Date _parseDate(JsonParser jsonparser, DeserializationContext ctxt) throws IOException {
+	protected Date _parseDate(JsonParser jsonParser, DeserializationContext ctxt) throws IOException {
 		// Tries the day-first timestamp with a zone, then a day-first date alone. The date-only
 		// form is read in the device's default time zone.
-		SimpleDateFormat simpledateformat = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss zzzzz", Locale.US);
-		SimpleDateFormat simpledateformat2 = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss zzzzz", Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 		Date date = null;
-		String dateStr = jsonparser.getText();
+		String dateStr = jsonParser.getText();
 		try {
-			date = simpledateformat.parse(dateStr);
+			date = dateTimeFormat.parse(dateStr);
 		} catch (Exception e) {
 			try {
-				date = simpledateformat2.parse(dateStr);
+				date = dateFormat.parse(dateStr);
 			} catch (Exception ex) {
 				// Neither format matched; the date stays null.
 			}

@@ -25,8 +25,8 @@ public class DaycareTimeDeserializer extends JsonDeserializer<Long> {
     }
 
     public Long parseTime(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException {
-        SimpleDateFormat simpledateformat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        simpledateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String text = jsonParser.getText();
         Long value;
@@ -35,7 +35,7 @@ public class DaycareTimeDeserializer extends JsonDeserializer<Long> {
             value = null;
         } else {
             try {
-                Date date = simpledateformat.parse(text);
+                Date date = timeFormat.parse(text);
                 value = date.getTime();
             } catch (ParseException e) {
                 // Text that doesn't parse is rethrown unchecked, so deserializing the whole object
