@@ -25,7 +25,7 @@ public class TextMessageDetailsActivity extends ActionBarActivity {
 
     private String messageText = "";
 
-    private int[] childIds;
+    private int[] childDeviceTextMessageIds;
     private final static String TAG = TextMessageDetailsActivity.class.getName();
 
     @Override
@@ -34,17 +34,18 @@ public class TextMessageDetailsActivity extends ActionBarActivity {
         setTitle(R.string.title_parent_message);
         setContentView(R.layout.text_message_details);
         if (getIntent() != null) {
-            // Both extras may be missing; childIds then stays null and no avatars are added.
+            // Both extras may be missing; childDeviceTextMessageIds then stays null and no avatars
+            // are added.
             messageText = getIntent().getStringExtra("EXTRA_TEXT_MESSAGE_DETAILS");
-            childIds = getIntent().getIntArrayExtra(
+            childDeviceTextMessageIds = getIntent().getIntArrayExtra(
                     "EXTRA_CHILD_DEVICE_TEXT_MESSAGE_IDS");
         }
         childrenPanel = (LinearLayout) findViewById(R.id.children_panel);
         try {
-            if (childIds != null) {
-                for (int childId : childIds) {
+            if (childDeviceTextMessageIds != null) {
+                for (int childDeviceTextMessageId : childDeviceTextMessageIds) {
                     // Ids with no matching child are skipped without an avatar.
-                    ChildEntity child = DAOManager.getChildforMessage(childId);
+                    ChildEntity child = DAOManager.getChildforMessage(childDeviceTextMessageId);
                     if (child != null) {
                         ImageView childView = new ImageView(this);
                         int sizeInDp = 45;
