@@ -417,7 +417,7 @@ public class AppUtils {
 	 * The service numbers a class schedule's weekday as java.util.Calendar's DAY_OF_WEEK does
 	 * (1 = Sunday, 2 = Monday ... 7 = Saturday), and that is also the key the app uses
 	 * (DAOManager.getAllClassSchedules, the schedules screen's Calendar.DAY_OF_WEEK), so the day
-	 * passes through unchanged. The stand-in service follows the same convention.
+	 * passes through unchanged.
 	 */
 	public static int convertWeekday(int serverWeekday) {
 		return serverWeekday;
