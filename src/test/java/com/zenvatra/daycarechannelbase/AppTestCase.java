@@ -32,11 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the tests: the stand-in daycare server on a free loopback port, the app pointed at it,
@@ -83,7 +81,7 @@ public abstract class AppTestCase {
 	/** Runs one IntentService on this thread as Android would on its worker, then delivers its results. */
 	protected static void runService(Intent intent) throws Exception {
 		Class<?> type = Class.forName(intent.getComponent().getClassName());
-		IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+		IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(service, intent);
@@ -168,13 +166,5 @@ public abstract class AppTestCase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets Picasso deliver: it batches on the main looper after 200 ms. */
-	protected static void idleImages() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-		}
 	}
 }

@@ -139,7 +139,7 @@ public class FeedsTest extends AppTestCase {
 		// Picasso keeps its targets weakly: the callback must outlive a collection before delivery.
 		System.gc();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.str_share_save_title), shadowOf(dialog).getTitle().toString());
 
 		shadowOf(dialog).clickOnItem(0);
@@ -193,7 +193,7 @@ public class FeedsTest extends AppTestCase {
 		((FeedsFragment) shown(main)).onRefresh();
 		runStartedServices();
 
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.dialog_registration_error_title), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

@@ -113,7 +113,7 @@ public class RequestsTest extends AppTestCase {
 		when.add(Calendar.DAY_OF_MONTH, -1);
 		RequestReminderActivity reminder = setReminder(main, 0, when);
 		assertFalse(reminder.isFinishing());
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.reminder_in_past_dialog_message), shadowOf(dialog).getMessage().toString());
 		assertFalse(DAOManager.getRequests(false).get(0).isReminderSet);
 		assertNull(requestAlarm(alarms()));

@@ -116,11 +116,6 @@ public class DaycareServer implements HttpHandler {
         }
     }
 
-    public static void main(String[] args) {
-        DaycareServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.getBaseUrl());
-    }
-
     private DaycareServer(int port) throws IOException {
         db = load();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
