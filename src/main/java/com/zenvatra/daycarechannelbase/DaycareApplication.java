@@ -27,8 +27,9 @@ import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 
 /**
- * Process-wide holder for shared state (current request, activity, the image viewer's URLs, typeface) and
- * the data manager. It also receives its own beacon region callbacks as BootstrapNotifier.
+ * Process-wide holder for shared state (current request, activity, the image viewer's URLs,
+ * typeface) and the data manager. It also receives its own beacon region callbacks as
+ * BootstrapNotifier.
  */
 public class DaycareApplication extends Application implements BootstrapNotifier {
 	private static DaycareApplication instance;
